@@ -102,6 +102,7 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
 
             expandLayout.setOnClickListener(this);
             labelTextView.setOnClickListener(this);
+            shipmentIdTextView.setOnClickListener(this);
             view.setOnClickListener(this);
         }
 

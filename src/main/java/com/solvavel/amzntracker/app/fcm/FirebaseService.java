@@ -12,6 +12,9 @@ public class FirebaseService extends FirebaseInstanceIdService {
 
     static final String TAG = FirebaseService.class.getSimpleName();
 
+    /** A Java system property that, when set, points the device registration at another backend. */
+    public static final String BACKEND_PROPERTY = "amzntracker.backend";
+
 
     @Override
     public void onTokenRefresh() {
@@ -29,7 +32,7 @@ public class FirebaseService extends FirebaseInstanceIdService {
     void sendTokenToServer(String refreshedToken) {
 
         AuthPreferences authPreferences = new AuthPreferences(getBaseContext());
-        String buildUrl = Uri.parse("https://backend.example").buildUpon()
+        String buildUrl = Uri.parse(System.getProperty(BACKEND_PROPERTY, "https://backend.example")).buildUpon()
                 .appendEncodedPath("api").appendEncodedPath("v1")
                 .appendEncodedPath("device")
                 .appendQueryParameter("seller_id", authPreferences.getSellerId())

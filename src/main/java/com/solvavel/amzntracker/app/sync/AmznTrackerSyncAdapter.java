@@ -177,6 +177,11 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                         // Between full refreshes only orders created after the newest stored
                         // purchase date are fetched; its return value is not used here.
                         updateOrders();
+                        // A shipment refresh the user asked for runs between full refreshes too.
+                        if (extras.getBoolean("SYNC_SHIPMENTS")) {
+                            updateShipmentItems();
+                            updateShipments();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1329,6 +1334,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                         !orderItem.select("City").isEmpty() &&
                         !orderItem.select("StateOrProvinceCode").isEmpty() &&
                         !orderItem.select("PostalCode").isEmpty()){
+                    saveShipFromAddress(orderItem);
                     productValues.put("from_address",
                             orderItem.select("Name").first().text() + "," +
                             orderItem.select("AddressLine1").first().text() + "," +
@@ -1400,6 +1406,25 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
+     * Stores a shipment's ship-from address, so the shipment wizard can offer it again; the table
+     * keeps one row per postal code and first address line.
+     */
+    private void saveShipFromAddress(Element shipment) {
+        ContentValues address = new ContentValues();
+        address.put("name", shipment.select("Name").first().text());
+        address.put("address_line_1", shipment.select("AddressLine1").first().text());
+        if (!shipment.select("AddressLine2").isEmpty())
+            address.put("address_line_2", shipment.select("AddressLine2").first().text());
+        address.put("city", shipment.select("City").first().text());
+        address.put("state_code", shipment.select("StateOrProvinceCode").first().text());
+        address.put("postal_code", shipment.select("PostalCode").first().text());
+        if (!shipment.select("CountryCode").isEmpty())
+            address.put("country_code", shipment.select("CountryCode").first().text());
+        address.put("account_id", mAccountId);
+        getContext().getContentResolver().insert(AmznContract.AddressEntry.CONTENT_URI, address);
+    }
+
+    /**
      * Reads one further page of inbound shipments into the caller's vector with the same field
      * rules, recursing while a token is present.
      */
@@ -1428,6 +1453,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                         !orderItem.select("City").isEmpty() &&
                         !orderItem.select("StateOrProvinceCode").isEmpty() &&
                         !orderItem.select("PostalCode").isEmpty()){
+                    saveShipFromAddress(orderItem);
                     productValues.put("from_address",
                             orderItem.select("Name").first().text() + "," +
                                     orderItem.select("AddressLine1").first().text() + "," +
