@@ -8,6 +8,7 @@ import android.view.animation.Transformation;
 import com.solvavel.amzntracker.app.sync.AuthPreferences;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -87,7 +88,8 @@ public class Utils {
 
     /**
      * The signed seller-API call for the active account's marketplace; a body (a feed) is sent
-     * with its Content-MD5. Returns the response, or null when the call fails or is refused.
+     * with its Content-MD5. Returns the response text, an error answer included, or null when
+     * the call fails.
      */
     public static String backendCall(Context context, String path, String action,
                                      Map<String, String> params, String body) {
@@ -128,13 +130,19 @@ public class Utils {
                     out.write(body.getBytes("UTF-8"));
                 }
             }
-            if (urlConnection.getResponseCode() != 200) {
+            // An error answer is returned too: callers read the seller API's ErrorResponse
+            InputStream in;
+            if (urlConnection.getResponseCode() == 200) {
+                in = urlConnection.getInputStream();
+            } else {
                 LogHelper.e(LOG_TAG, "Error " + urlConnection.getResponseCode() + " from " + method + " " + url);
+                in = urlConnection.getErrorStream();
+            }
+            if (in == null) {
                 return null;
             }
             StringBuilder buffer = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(urlConnection.getInputStream(), "UTF-8"))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line).append('\n');
