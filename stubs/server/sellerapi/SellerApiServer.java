@@ -49,11 +49,11 @@ public class SellerApiServer {
 
     static final int PAGE_SIZE = 4;
 
-    static class Product {
-        String seller, sku, asin, title, group, imageUrl, fulfilment;
-        int rank, quantity, newOffers;
-        double price, buyBoxPrice;
-        boolean buyBoxMine;
+    public static class Product {
+        public String seller, sku, asin, title, group, imageUrl, fulfilment;
+        public int rank, quantity, newOffers;
+        public double price, buyBoxPrice;
+        public boolean buyBoxMine;
     }
 
     static class Order {
@@ -62,11 +62,11 @@ public class SellerApiServer {
         List<String[]> items = new ArrayList<>(); // sku, quantity, amount or null
     }
 
-    static class Shipment {
-        String seller, id, name, status, destination, prepType;
-        String[] from; // name, line 1, city, state, postal code, country
-        List<int[]> counts = new ArrayList<>(); // sent, received, beside skus
-        List<String> skus = new ArrayList<>();
+    public static class Shipment {
+        public String seller, id, name, status, destination, prepType;
+        public String[] from; // name, line 1, city, state, postal code, country
+        public List<int[]> counts = new ArrayList<>(); // sent, received, beside skus
+        public List<String> skus = new ArrayList<>();
     }
 
     static class Report {

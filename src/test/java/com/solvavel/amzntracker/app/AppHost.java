@@ -3,12 +3,17 @@ package com.solvavel.amzntracker.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.IntentFilter;
+import android.content.SyncResult;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -21,8 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.solvavel.amzntracker.app.Utils.Utils;
 import com.solvavel.amzntracker.app.fcm.FirebaseService;
 import com.solvavel.amzntracker.app.service.AmznService;
+import com.solvavel.amzntracker.app.sync.AmznTrackerSyncAdapter;
+import com.solvavel.amzntracker.app.sync.AmznTrackerSyncService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -92,6 +100,30 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Runs the sync that the app requested of the framework (ContentResolver.requestSync), as the
+     * framework does: through the sync service's binder, waiting until the sync reports its end.
+     */
+    public static void runRequestedSync() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = AmznTrackerSyncAdapter.getSyncAccount(app);
+        String authority = app.getString(R.string.content_authority);
+        assertTrue("no sync was requested", ShadowContentResolver.getStatus(account, authority).syncRequests > 0);
+        IBinder binder = Robolectric.buildService(AmznTrackerSyncService.class).create().get().onBind(new Intent());
+        final AtomicBoolean finished = new AtomicBoolean();
+        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.set(true);
+            }
+        }, authority, account, ShadowContentResolver.getStatus(account, authority).syncExtras);
+        idleUntil(finished::get, 120);
+    }
+
     /** Adds a seller account on the accounts screen as a user would; returns the screen. */
     public static AccountActivity addAccount(String sellerId, String token) {
         AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -115,6 +147,12 @@ public final class AppHost {
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 5000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the view the focus, as a tap does; Robolectric's activity keeps its own record of it. */
+    public static void focus(Activity activity, View view) {
+        assertTrue(view.requestFocus());
+        shadowOf(activity).setCurrentFocus(view);
     }
 
     /** Every text shown in the view tree, in order. */
