@@ -15,7 +15,9 @@ import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,8 +32,10 @@ import com.solvavel.amzntracker.app.sync.AmznTrackerSyncAdapter;
 import com.solvavel.amzntracker.app.sync.AmznTrackerSyncService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +115,7 @@ public final class AppHost {
         assertTrue("no sync was requested", ShadowContentResolver.getStatus(account, authority).syncRequests > 0);
         IBinder binder = Robolectric.buildService(AmznTrackerSyncService.class).create().get().onBind(new Intent());
         final AtomicBoolean finished = new AtomicBoolean();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager is the caller
         ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -121,6 +126,7 @@ public final class AppHost {
                 finished.set(true);
             }
         }, authority, account, ShadowContentResolver.getStatus(account, authority).syncExtras);
+        ShadowBinder.reset();
         idleUntil(finished::get, 120);
     }
 
@@ -147,6 +153,14 @@ public final class AppHost {
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 5000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pull-to-refresh gesture: the spinner shows and the layout's listener is told. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Gives the view the focus, as a tap does; Robolectric's activity keeps its own record of it. */
