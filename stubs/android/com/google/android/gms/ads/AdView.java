@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads, a service that can't be had here: only the members the app
- * calls. The view the layout inflates; it loads and shows no ad.
+ * calls. The view the layout inflates; it loads and shows no ad, so it takes no room.
  */
 package com.google.android.gms.ads;
 
@@ -14,5 +14,10 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 }

@@ -1,0 +1,61 @@
+package com.solvavel.amzntracker.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    /** Types the query and sends it with the keyboard's search action. */
+    private static RecyclerView search(SearchActivity activity, String query) throws Exception {
+        EditText field = (EditText) activity.findViewById(R.id.search_edit_text);
+        AppHost.focus(activity, field);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return (RecyclerView) activity.findViewById(R.id.recycler_view);
+    }
+
+    /** Lets the list's loader, which reloads on its own thread, deliver the rows; then lays them out. */
+    private static void settle(SearchActivity activity) throws Exception {
+        long settled = System.currentTimeMillis() + 500;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > settled, 5);
+        AppHost.layout(activity);
+    }
+
+    @Test
+    public void aQueryListsMatchingProductsWithPricesAndATapOpensTheProduct() throws Exception {
+        AppHost.startStandIns();
+        AppHost.addAccount(AppHost.SELLER_1, AppHost.TOKEN_1);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView list = search(activity, "stainless steel");
+        // The rows arrive and the progress dialog closes
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 4
+                && activity.getSupportFragmentManager().findFragmentByTag("Processing") == null, 30);
+        settle(activity);
+        assertEquals(4, list.getAdapter().getItemCount());
+        // Rows are in ASIN order; the first is the seller's own peeler, whose buy box it holds
+        assertEquals("[Stainless Steel Vegetable Peeler, Home & Kitchen, BSR #, 1,520,   Sellers , 6, $9.99, FBA fee, $4.72, Net, $5.27]",
+                AppHost.texts(list.getChildAt(0)).toString());
+        TextView buyBox = (TextView) list.getChildAt(0).findViewById(R.id.buyBoxPriceTextView);
+        assertEquals(activity.getResources().getColor(android.R.color.holo_green_dark), buyBox.getCurrentTextColor());
+        buyBox = (TextView) list.getChildAt(1).findViewById(R.id.buyBoxPriceTextView);
+        assertEquals(activity.getResources().getColor(android.R.color.holo_red_dark), buyBox.getCurrentTextColor());
+
+        list.getChildAt(0).performClick();
+        assertEquals("https://www.amazon.com/dp/B00PEELER1", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        RecyclerView empty = search(activity, "no such thing");
+        settle(activity);
+        assertEquals(0, empty.getAdapter().getItemCount());
+    }
+}
