@@ -2,7 +2,7 @@ package com.solvavel.amzntracker.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -68,7 +68,7 @@ public class SyncTest {
             AppHost.runStartedServices();
             AppHost.layout(shipments);
             RecyclerView list = (RecyclerView) shipments.findViewById(R.id.bottom_sheet);
-            assertEquals("IN_TRANSIT", ((TextView) list.getChildAt(0).findViewById(R.id.shipment_status)).getText().toString());
+            assertTrue(AppHost.texts(list).toString().contains("Hose restock, IN_TRANSIT"));
             NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = shadowOf(manager).getNotification(641);
