@@ -86,28 +86,27 @@ public class SalesTest {
         AppHost.idleUntil(() -> "$0.27".equals(peelerRow().profitPriceTextView.getText().toString()), 10);
     }
 
-    @Test
-    public void listingPriceIsSubmittedAsAFeed() throws Exception {
+    /** Enters a listing price for the peeler and presses done; returns the toast that follows. */
+    private String submitListingPrice(String value) throws Exception {
+        ShadowToast.reset();
         peelerRow().priceLayout.performClick();
         EditText price = peelerRow().listingPriceEditText;
         AppHost.focus(main, price);
-        price.setText("19.99");
+        price.setText(value);
         price.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10);
-        assertEquals("Price uploaded to Amazon. May take up to 15 min.", ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void listingPriceIsSubmittedAsAFeed() throws Exception {
+        assertEquals("Price uploaded to Amazon. May take up to 15 min.", submitListingPrice("19.99"));
         assertEquals(19.99, AppHost.api.product(AppHost.SELLER_1, "KT-PEELER-01").price, 0.001);
 
         // With the auth token refused, the upload fails and says so
         AppHost.api.addLine("account\t" + AppHost.SELLER_1 + "\trevoked");
         try {
-            ShadowToast.reset();
-            peelerRow().priceLayout.performClick();
-            price = peelerRow().listingPriceEditText;
-            AppHost.focus(main, price);
-            price.setText("9.99");
-            price.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10);
-            assertEquals("Error updating price. Please Try again later.", ShadowToast.getTextOfLatestToast());
+            assertEquals("Error updating price. Please Try again later.", submitListingPrice("9.99"));
             assertEquals(19.99, AppHost.api.product(AppHost.SELLER_1, "KT-PEELER-01").price, 0.001);
         } finally {
             AppHost.api.addLine("account\t" + AppHost.SELLER_1 + "\t" + AppHost.TOKEN_1);

@@ -48,13 +48,17 @@ public class SyncTest {
         AppHost.addAccountAndSync(AppHost.SELLER_2, AppHost.TOKEN_2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("1", text(main, R.id.inventoryTextView));
-        AppHost.api.addLine("order\t" + AppHost.SELLER_2 + "\t113-0000010-" + System.nanoTime() % 10000000
-                + "\tnow\tShipped\tATVPDKIKX0DER\tPT-BOWL-02:2:17.98");
+        // Five new orders: ListOrders answers them on two pages
+        for (int i = 0; i < 5; i++) {
+            AppHost.api.addLine("order\t" + AppHost.SELLER_2 + "\t113-00000" + i + "0-" + System.nanoTime() % 10000000
+                    + "\tnow\tShipped\tATVPDKIKX0DER\tPT-BOWL-02:2:17.98");
+        }
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
         AppHost.pullToRefresh(swipe);
         AppHost.runStartedServices();
-        assertEquals("3", text(main, R.id.inventoryTextView));
+        assertEquals("11", text(main, R.id.inventoryTextView));
+        assertEquals("$119.89", text(main, R.id.salesTextView));
         assertFalse(swipe.isRefreshing());
     }
 

@@ -774,7 +774,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
                     }
                 }
-                // Rows from later pages come from getOrders, which adds purchase_date and
+                // Rows from later pages come from getOrders, which adds purchase_date, status and
                 // account_id to the item fields and nothing else before they join this batch.
                 if(!doc.select("NextToken").isEmpty()){
                     String next = doc.select("NextToken").first().text();
@@ -816,6 +816,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                 if(orderItems != null) {
                     for (ContentValues orderItem : orderItems) {
                         orderItem.put("purchase_date", order.select("PurchaseDate").first().text());
+                        orderItem.put("status", order.select("OrderStatus").first().text());
                         orderItem.put("account_id", mAccountId);
                         cVVector.add(orderItem);
                     }
