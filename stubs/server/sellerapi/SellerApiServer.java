@@ -360,17 +360,17 @@ public class SellerApiServer {
 
     static String response(String action, String result) {
         return "<?xml version=\"1.0\"?>\n<" + action + "Response><" + action + "Result>" + result
-                + "</" + action + "Result><ResponseMetadata>" + el("RequestId", UUIDish()) + "</ResponseMetadata></"
+                + "</" + action + "Result><ResponseMetadata>" + el("RequestId", requestId()) + "</ResponseMetadata></"
                 + action + "Response>\n";
     }
 
-    static String UUIDish() {
+    static String requestId() {
         return Long.toHexString(Double.doubleToLongBits(Math.random()));
     }
 
     static String error(String code, String message) {
         return "<?xml version=\"1.0\"?>\n<ErrorResponse><Error><Type>Sender</Type>" + el("Code", code)
-                + el("Message", message) + "</Error>" + el("RequestID", UUIDish()) + "</ErrorResponse>\n";
+                + el("Message", message) + "</Error>" + el("RequestID", requestId()) + "</ErrorResponse>\n";
     }
 
     /** The numbered values of a list parameter, such as ASINList.ASIN.1, .2 ... */
@@ -382,18 +382,27 @@ public class SellerApiServer {
         return values;
     }
 
-    /** The first PAGE_SIZE members; the rest wait under a NextToken. */
+    /**
+     * The first PAGE_SIZE members inside the list element the listing action answers with; the
+     * rest wait under the NextToken that follows them.
+     */
     private String page(String action, List<String> members) {
         StringBuilder page = new StringBuilder();
         for (int i = 0; i < Math.min(PAGE_SIZE, members.size()); i++) {
             page.append(members.get(i));
         }
+        String token = "";
         if (members.size() > PAGE_SIZE) {
-            String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-            pages.put(action + ":" + token, new ArrayList<>(members.subList(PAGE_SIZE, members.size())));
-            page.append(el("NextToken", token));
+            String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+            pages.put(action + ":" + id, new ArrayList<>(members.subList(PAGE_SIZE, members.size())));
+            token = el("NextToken", id);
         }
-        return page.toString();
+        switch (action) {
+            case "ListOrders": return token + "<Orders>" + page + "</Orders>";
+            case "ListInventorySupply": return "<InventorySupplyList>" + page + "</InventorySupplyList>" + token;
+            case "ListInboundShipments": return "<ShipmentData>" + page + "</ShipmentData>" + token;
+            default: return "<ItemData>" + page + "</ItemData>" + token;
+        }
     }
 
     private String nextPage(String action, String token) {
@@ -402,23 +411,7 @@ public class SellerApiServer {
         if (members == null) {
             throw new ClientError("InvalidParameterValue", "Unknown NextToken " + token);
         }
-        return response(action, wrap(base, page(base, members)));
-    }
-
-    /** Puts a page of members inside the list element each listing action answers with. */
-    private static String wrap(String action, String page) {
-        String token = "";
-        int at = page.lastIndexOf("<NextToken>");
-        if (at >= 0) {
-            token = page.substring(at);
-            page = page.substring(0, at);
-        }
-        switch (action) {
-            case "ListOrders": return token + "<Orders>" + page + "</Orders>";
-            case "ListInventorySupply": return "<InventorySupplyList>" + page + "</InventorySupplyList>" + token;
-            case "ListInboundShipments": return "<ShipmentData>" + page + "</ShipmentData>" + token;
-            default: return "<ItemData>" + page + "</ItemData>" + token;
-        }
+        return response(action, page(base, members));
     }
 
     private String requestReport(String seller, Map<String, String> q) {
@@ -520,7 +513,7 @@ public class SellerApiServer {
             members.add("<Order>" + el("AmazonOrderId", o.id) + el("PurchaseDate", date(o.purchased))
                     + el("OrderStatus", o.status) + el("SalesChannel", channels.get(o.marketplace)) + "</Order>");
         }
-        return response("ListOrders", wrap("ListOrders", page("ListOrders", members)));
+        return response("ListOrders", page("ListOrders", members));
     }
 
     private String listOrderItems(String seller, Map<String, String> q) {
@@ -668,7 +661,7 @@ public class SellerApiServer {
                         + el("InStockSupplyQuantity", p.quantity) + "</member>");
             }
         }
-        return response("ListInventorySupply", wrap("ListInventorySupply", page("ListInventorySupply", members)));
+        return response("ListInventorySupply", page("ListInventorySupply", members));
     }
 
     private static String address(String tag, String[] a) {
@@ -686,7 +679,7 @@ public class SellerApiServer {
                         + el("ShipmentStatus", s.status) + "</member>");
             }
         }
-        return response("ListInboundShipments", wrap("ListInboundShipments", page("ListInboundShipments", members)));
+        return response("ListInboundShipments", page("ListInboundShipments", members));
     }
 
     private String inboundShipmentItems(String seller, Map<String, String> q) {
@@ -700,7 +693,7 @@ public class SellerApiServer {
                 }
             }
         }
-        return response("ListInboundShipmentItems", wrap("ListInboundShipmentItems", page("ListInboundShipmentItems", members)));
+        return response("ListInboundShipmentItems", page("ListInboundShipmentItems", members));
     }
 
     private String newShipmentId() {

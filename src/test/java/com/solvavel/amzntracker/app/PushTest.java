@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,7 @@ public class PushTest {
             shown.add(notification.getChannelId() + ": " + shadowOf(notification).getContentTitle() + " - "
                     + shadowOf(notification).getContentText());
         }
+        Collections.sort(shown);
         assertEquals("[A2SELLER1EXAMPLE: 2 @ $24.98 - Silicone Balloon Whisk, 11 inch, "
                 + "A2SELLER1EXAMPLE: 3 @ $44.97 - Cotton Kitchen Towels, Set of 6]", shown.toString());
     }

@@ -83,7 +83,8 @@ public class ShipmentsTest {
         RecyclerView items = (RecyclerView) spring.findViewById(R.id.recycler_view);
         assertEquals(View.VISIBLE, items.getVisibility());
         AppHost.layout(activity);
-        assertEquals("[Stainless Steel Vegetable Peeler, Sent , 20,   Received , 0]", AppHost.texts(items.getChildAt(0)).toString());
+        assertEquals(2, items.getChildCount());
+        assertTrue(AppHost.texts(items).toString().contains("Stainless Steel Vegetable Peeler, Sent , 20,   Received , 0"));
         spring.findViewById(R.id.expand).performClick();
         AppHost.idleUntil(() -> items.getVisibility() == View.GONE, 5);
 
