@@ -31,10 +31,6 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The registrations received so far, each with its four fields. */
     public synchronized List<Map<String, String>> registrations() {
         return new ArrayList<>(registrations);

@@ -191,16 +191,6 @@ public class SellerApiServer {
         return null;
     }
 
-    public synchronized List<Shipment> shipments(String seller) {
-        List<Shipment> found = new ArrayList<>();
-        for (Shipment s : shipments) {
-            if (s.seller.equals(seller)) {
-                found.add(s);
-            }
-        }
-        return found;
-    }
-
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
