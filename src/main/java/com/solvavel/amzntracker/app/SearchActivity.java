@@ -199,7 +199,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
     }
 
     public void finishProgress() {
-        if (progressFragment != null && progressFragment.isVisible()) {
+        if (progressFragment != null && progressFragment.isAdded()) {
             progressFragment.dismissAllowingStateLoss();
         }
     }

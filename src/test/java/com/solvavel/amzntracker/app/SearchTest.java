@@ -1,12 +1,17 @@
 package com.solvavel.amzntracker.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +62,24 @@ public class SearchTest {
         RecyclerView empty = search(activity, "no such thing");
         settle(activity);
         assertEquals(0, empty.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchesAnsweredBeforeTheDialogIsDrawnStillCloseIt() throws Exception {
+        AppHost.startStandIns();
+        AppHost.addAccount(AppHost.SELLER_1, AppHost.TOKEN_1);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        String[] queries = {"whisk", "stainless steel"};
+        int[] rows = {2, 4};
+        for (int i = 0; i < queries.length; i++) {
+            RecyclerView list = search(activity, queries[i]);
+            // The search task is done, its answer posted, before the main thread draws the dialog
+            CountDownLatch answered = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+            answered.await(30, TimeUnit.SECONDS);
+            settle(activity);
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("Processing"));
+            assertEquals(rows[i], list.getAdapter().getItemCount());
+        }
     }
 }

@@ -11,8 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A spinner with a message, shown while a call to the seller API runs. Its content is a view,
- * so isVisible() tells its callers whether it is showing.
+ * A spinner with a message, shown while a call to the seller API runs.
  */
 public class ProgressDialogFragment extends DialogFragment {
     private static final String ARG_MESSAGE = "message";
