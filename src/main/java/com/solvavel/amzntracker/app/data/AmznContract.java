@@ -10,27 +10,16 @@ import android.provider.BaseColumns;
  */
 public class AmznContract {
 
-    public static final String CONTENT_AUTHORITY = "com.solvavel.amzntracker.app";
+    private static final String CONTENT_AUTHORITY = "com.solvavel.amzntracker.app";
 
-    public static final Uri BASE_CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
-
-    public static final String PATH_SEARCH = "search";
-    public static final String PATH_PRODUCTS = "products";
-    public static final String PATH_ORDERS = "orders";
-    public static final String PATH_RECOMMENDATIONS = "recommendations";
-    public static final String PATH_SHIPMENTS = "shipments";
-    public static final String PATH_SHIPMENT_PACKAGES = "shipment_packages";
-    public static final String PATH_SHIPMENT_ITEMS = "shipment_items";
-    public static final String PATH_ADDRESSES = "addresses";
-    public static final String PATH_ACCOUNTS = "accounts";
-    public static final String PATH_HISTORY = "history";
+    private static final Uri BASE_CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
 
     private static Uri contentUri(String path) {
         return BASE_CONTENT_URI.buildUpon().appendPath(path).build();
     }
 
     public static final class SearchEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_SEARCH);
+        public static final Uri CONTENT_URI = contentUri("search");
 
         public static Uri buildProductUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -42,7 +31,7 @@ public class AmznContract {
     }
 
     public static final class ProductEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_PRODUCTS);
+        public static final Uri CONTENT_URI = contentUri("products");
 
         public static Uri buildProductUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -54,7 +43,7 @@ public class AmznContract {
     }
 
     public static final class OrderEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_ORDERS);
+        public static final Uri CONTENT_URI = contentUri("orders");
 
         public static Uri buildOrderUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -62,7 +51,7 @@ public class AmznContract {
     }
 
     public static final class RecommendationEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_RECOMMENDATIONS);
+        public static final Uri CONTENT_URI = contentUri("recommendations");
 
         public static Uri buildRecommendationUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -70,7 +59,7 @@ public class AmznContract {
     }
 
     public static final class ShipmentEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_SHIPMENTS);
+        public static final Uri CONTENT_URI = contentUri("shipments");
 
         public static Uri buildShipmentUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -78,7 +67,7 @@ public class AmznContract {
     }
 
     public static final class ShipmentPackagesEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_SHIPMENT_PACKAGES);
+        public static final Uri CONTENT_URI = contentUri("shipment_packages");
 
         public static Uri buildPackageUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -86,7 +75,7 @@ public class AmznContract {
     }
 
     public static final class ShipmentItemsEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_SHIPMENT_ITEMS);
+        public static final Uri CONTENT_URI = contentUri("shipment_items");
 
         public static Uri buildItemUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -99,7 +88,7 @@ public class AmznContract {
     }
 
     public static final class AddressEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_ADDRESSES);
+        public static final Uri CONTENT_URI = contentUri("addresses");
 
         public static Uri buildItemUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -107,7 +96,7 @@ public class AmznContract {
     }
 
     public static final class AccountEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_ACCOUNTS);
+        public static final Uri CONTENT_URI = contentUri("accounts");
 
         public static Uri buildAccountUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
@@ -115,7 +104,7 @@ public class AmznContract {
     }
 
     public static final class HistoryEntry implements BaseColumns {
-        public static final Uri CONTENT_URI = contentUri(PATH_HISTORY);
+        public static final Uri CONTENT_URI = contentUri("history");
 
         public static Uri buildHistoryUri(long id) {
             return ContentUris.withAppendedId(CONTENT_URI, id);
