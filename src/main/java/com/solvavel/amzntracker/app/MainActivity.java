@@ -1,9 +1,10 @@
 package com.solvavel.amzntracker.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
-import com.solvavel.amzntracker.app.Utils.Utils;
 import com.solvavel.amzntracker.app.sync.AmznTrackerSyncAdapter;
 import com.solvavel.amzntracker.app.sync.AuthPreferences;
 
@@ -33,6 +34,14 @@ public class MainActivity extends ActionBarActivity implements SalesFragment.Sal
 
     @Override
     public void onProductSelected(String productId) {
-        Utils.openInBrowser(this, "https://www.amazon.com/dp/" + productId);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.amazon.com/dp/" + productId));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setPackage("com.android.chrome");
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            intent.setPackage(null);
+            startActivity(intent);
+        }
     }
 }

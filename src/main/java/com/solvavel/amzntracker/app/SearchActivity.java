@@ -1,7 +1,9 @@
 package com.solvavel.amzntracker.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -144,7 +146,16 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 Cursor c = mMainAdapter.getCursor();
                 c.moveToPosition(vh.getAdapterPosition());
                 String url = "https://www.amazon.com/dp/" + c.getString(SearchActivity.COL_PRODUCT_ASIN);
-                Utils.openInBrowser(SearchActivity.this, url);
+
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setPackage("com.android.chrome");
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    intent.setPackage(null);
+                    startActivity(intent);
+                }
             }
 
             @Override

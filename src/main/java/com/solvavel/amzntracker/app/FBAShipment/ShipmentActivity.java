@@ -1,10 +1,12 @@
 package com.solvavel.amzntracker.app.FBAShipment;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -256,7 +258,18 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
     public void onShipmentSelected(String shipment_id) {
 
         String urlString = BASE_URL_SHIPMENT + shipment_id;
-        Utils.openInBrowser(this, urlString);
+
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        intent.setPackage("com.android.chrome");
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            // Chrome is not installed
+            intent.setPackage(null);
+            startActivity(intent);
+        }
     }
 
     void createInboundShipmentPlan() {

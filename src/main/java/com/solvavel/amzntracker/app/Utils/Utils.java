@@ -1,9 +1,6 @@
 package com.solvavel.amzntracker.app.Utils;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -154,20 +151,6 @@ public class Utils {
             return buffer.length() == 0 ? null : buffer.toString();
         } finally {
             urlConnection.disconnect();
-        }
-    }
-
-    /** Opens the page in Chrome, or in any browser when Chrome is not installed. */
-    public static void openInBrowser(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setPackage("com.android.chrome");
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException ex) {
-            // Chrome is not installed
-            intent.setPackage(null);
-            context.startActivity(intent);
         }
     }
 
