@@ -536,7 +536,7 @@ public class SellerApiServer {
 
     private static String attributes(Product p) {
         return "<AttributeSets><ns2:ItemAttributes xml:lang=\"en-US\">" + el("ns2:ProductGroup", p.group)
-                + "<ns2:SmallImage>" + el("ns2:URL", p.imageUrl) + "</ns2:SmallImage>" + el("ns2:Title", p.title)
+                + (p.imageUrl.isEmpty() ? "" : "<ns2:SmallImage>" + el("ns2:URL", p.imageUrl) + "</ns2:SmallImage>") + el("ns2:Title", p.title)
                 + "</ns2:ItemAttributes></AttributeSets>";
     }
 

@@ -255,6 +255,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
         holder.sales7TextView.setText(formatter.format(sold7));
         holder.sales30TextView.setText(formatter.format(sold30));
         double avgSold = sold7 / 7;
+        holder.salesPriceSwitch.setOnCheckedChangeListener(null);
         holder.salesPriceSwitch.setChecked(false);
         holder.avgSalesTextView.setText(formatter.format((int) avgSold));
         holder.salesHistoryTextView.setTextColor(ContextCompat.getColor(mContext, R.color.white));
@@ -410,7 +411,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(((Activity) mContext).getCurrentFocus().getWindowToken(), 0);
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("wholesale_price", holder.wholesaleEditText.getText().toString());
+                contentValues.put("wholesale_price", holder.wholesaleEditText.getText().toString().replaceAll("[$,]", ""));
 
                 mContext.getContentResolver().update(
                         AmznContract.ProductEntry.CONTENT_URI,

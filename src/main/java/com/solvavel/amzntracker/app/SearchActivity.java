@@ -227,9 +227,9 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 for (Element product : products) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("_id", product.select("ASIN").first().text());
-                    contentValues.put("title", product.select("ns2|Title").first().text());
-                    contentValues.put("category", product.select("ns2|ProductGroup").first().text());
-                    contentValues.put("image_url", product.select("ns2|URL").first().text());
+                    contentValues.put("title", product.select("ns2|Title").eq(0).text());
+                    contentValues.put("category", product.select("ns2|ProductGroup").eq(0).text());
+                    contentValues.put("image_url", product.select("ns2|URL").eq(0).text());
                     if (!product.select("Rank").isEmpty()) {
                         contentValues.put("bsr", product.select("Rank").first().text());
                     }

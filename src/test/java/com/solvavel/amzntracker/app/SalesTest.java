@@ -66,6 +66,12 @@ public class SalesTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.amazon.com/dp/B00PEELER1", page.getDataString());
+
+        // Recycled for another product with its switch on, the row shows that product's sales
+        SalesAdapter.SalesAdapterViewHolder other = (SalesAdapter.SalesAdapterViewHolder) list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(other.sales7TextView.getText().toString() + " " + other.sales30TextView.getText(),
+                row.sales7TextView.getText().toString() + " " + row.sales30TextView.getText());
     }
 
     @Test

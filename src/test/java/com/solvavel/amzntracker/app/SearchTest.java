@@ -62,6 +62,13 @@ public class SearchTest {
         RecyclerView empty = search(activity, "no such thing");
         settle(activity);
         assertEquals(0, empty.getAdapter().getItemCount());
+
+        // A product without an image is listed too
+        AppHost.api.addLine("product\t-\tCAT-BOARD-3\tB00BOARD3X\tBamboo Cutting Board\tKitchen\t\t7300\t19.99\t0\tFBA\t19.99\tfalse\t5");
+        RecyclerView boards = search(activity, "bamboo cutting board");
+        AppHost.idleUntil(() -> boards.getAdapter().getItemCount() == 1, 30);
+        settle(activity);
+        assertEquals("Bamboo Cutting Board", AppHost.texts(boards.getChildAt(0)).get(0));
     }
 
     @Test
