@@ -55,10 +55,11 @@ public class UpgradeTest {
                 "INSERT INTO accounts VALUES (1, 'S1', 'T1', 'ATVPDKIKX0DER'), (2, 'S2', 'T2', 'A2EUQ1WTGCTBG2')",
                 "CREATE TABLE products (_id TEXT, sku TEXT, title TEXT, category TEXT, image_url TEXT, wholesale_price TEXT,"
                         + " inventory INTEGER, fba_fees TEXT, account_id INTEGER)",
-                "INSERT INTO products VALUES ('B1', 'SKU-1', 'One', 'Toy', 'u1', '4.50', 7, '3.10', 2), ('B2', 'SKU-2', 'Two', 'Home', 'u2', '1', 3, '2', 1)",
+                "INSERT INTO products VALUES ('B1', 'SKU-1', 'One', 'Toy', 'u1', '4.50', 7, '3.10', 2), ('B2', 'SKU-2', 'Two', 'Home', 'u2', '1', 3, '2', 1),"
+                        + " ('B3', 'SKU-3', 'Three', 'Toy', 'u3', '2', 1, '1', NULL)",
                 "CREATE TABLE orders (_id TEXT)");
         assertEquals("1,S1,T1,ATVPDKIKX0DER;2,S2,T2,A2EUQ1WTGCTBG2;", rows("accounts", "_id, seller_id, mws_token, marketplace"));
-        assertEquals("B1,SKU-1,One,4.50,7,2;B2,SKU-2,Two,1,3,1;", rows("products", "_id, sku, title, wholesale_price, inventory, account_id"));
+        assertEquals("B1,SKU-1,One,4.50,7,2;B2,SKU-2,Two,1,3,1;B3,SKU-3,Three,2,1,1;", rows("products", "_id, sku, title, wholesale_price, inventory, account_id"));
         assertEquals("", rows("orders", "_id, account_id"));
     }
 

@@ -219,7 +219,7 @@ public class AmznDbHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL(SQL_CREATE_HISTORY_TABLE);
 
         // Carry existing accounts over, or create a default one from the stored seller info
-        Long acctId = null;
+        Long acctId = 1L;
         if(isTableExists(sqLiteDatabase, "accounts", false)) {
             String[] projectionColumns = new String[]{
                 "_id",

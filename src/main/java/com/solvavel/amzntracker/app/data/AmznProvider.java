@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -225,7 +226,9 @@ public class AmznProvider extends ContentProvider {
             }
             case RECOMMENDATION_WITH_ID:
             {
-                retCursor = getRecommendations(projection, selection, selectionArgs, sortOrder);
+                retCursor = getRecommendations(projection,
+                        DatabaseUtils.concatenateWhere("recommendations._id = ?", selection),
+                        DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs), sortOrder);
                 break;
             }
             case SHIPMENT:
