@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solvavel.amzntracker.app.Utils.ISO8601;
+import com.solvavel.amzntracker.app.data.AmznContract;
 import com.solvavel.amzntracker.app.fcm.FirebaseService;
 import com.solvavel.amzntracker.app.fcm.MyFirebaseMessagingService;
 
@@ -58,7 +60,8 @@ public class PushTest {
         data.put("orders", "[{\"_id\":\"111-9000001-0000001\",\"status\":\"Shipped\",\"sku\":\"KT-WHISK-02\",\"asin\":\"B00WHISK02\","
                 + "\"quantity\":\"2\",\"purchase_date\":\"" + first + "\",\"total_price\":\"24.98\",\"title\":\"Whisk\"},"
                 + "{\"id\":\"111-9000002-0000002\",\"status\":\"Pending\",\"sku\":\"HM-TOWEL-05\",\"asin\":\"B00TOWEL05\","
-                + "\"quantity\":\"3\",\"purchase_date\":\"" + second + "\",\"title\":\"Towels\"}]");
+                + "\"quantity\":\"3\",\"purchase_date\":\"" + second + "\",\"title\":\"Towels\"},"
+                + "{\"_id\":\"111-9000003-0000003\",\"status\":\"Pending\",\"sku\":\"KT-PEELER-01\",\"asin\":\"B00PEELER1\"}]");
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("sender", data, null));
 
@@ -75,7 +78,12 @@ public class PushTest {
                     + shadowOf(notification).getContentText());
         }
         Collections.sort(shown);
-        assertEquals("[A2SELLER1EXAMPLE: 2 @ $24.98 - Silicone Balloon Whisk, 11 inch, "
+        // The order with no date or quantity is stored, and its product named
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AmznContract.OrderEntry.CONTENT_URI,
+                null, "_id = ?", new String[]{"111-9000003-0000003"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertEquals("[A2SELLER1EXAMPLE:  item sold - Stainless Steel Vegetable Peeler, A2SELLER1EXAMPLE: 2 @ $24.98 - Silicone Balloon Whisk, 11 inch, "
                 + "A2SELLER1EXAMPLE: 3 @ $44.97 - Cotton Kitchen Towels, Set of 6]", shown.toString());
     }
 }

@@ -62,7 +62,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 for (int i = 0; i < orderArray.length(); i++) {
 
-                    JSONObject order = orderArray.getJSONObject(i);
+                    JSONObject order = orderArray.optJSONObject(i);
+                    if (order == null)
+                        continue;
 
                     String order_id = order.optString("_id");
                     if (order_id == null || order_id.isEmpty())
@@ -77,8 +79,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String post = order.optString("title");
 
 
-                    // Notification id is taken from the digits of the purchase date
-                    int message_id = Integer.parseInt(purchase_date.replaceAll("[^\\d]","").substring(7, 14));
+                    // Notification id is taken from the digits of the purchase date, or from the
+                    // order id when the date has fewer than fourteen digits
+                    String digits = purchase_date.replaceAll("[^\\d]","");
+                    int message_id = digits.length() >= 14 ? Integer.parseInt(digits.substring(7, 14)) : order_id.hashCode();
 
                     notifyPost(message_id, sku, quantity, post, channel_id);
 
@@ -104,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 null);
 
                         if(c != null) {
-                            if(c.moveToFirst()) {
+                            if(c.moveToFirst() && contentValue.getAsDouble("quantity") != null) {
                                 double sell_price = c.getDouble(0);
                                 contentValue.put("total_price", contentValue.getAsDouble("quantity") * sell_price);
                             }
@@ -152,7 +156,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String title = quantity + " item sold";
         if (cursor != null && cursor.moveToFirst()) {
             post = cursor.getString(2);
-            title = quantity + " @ $" + (cursor.getDouble(1) * (Double.parseDouble(quantity)));
+            if (!quantity.isEmpty())
+                title = quantity + " @ $" + (cursor.getDouble(1) * (Double.parseDouble(quantity)));
         }
 
         if (cursor != null) {
