@@ -70,13 +70,14 @@ public class SellerApiServer {
     }
 
     static class Report {
-        String seller, id, requestId, type, content;
+        String seller, id, requestId, type, content, status;
         long available;
     }
 
     private final String secret;
     private final Map<String, String> accounts = new HashMap<>();
     private final Map<String, String> channels = new HashMap<>();
+    private final Map<String, String> reportStatus = new HashMap<>();
     private final Map<String, String[]> centers = new LinkedHashMap<>();
     private final List<Product> products = new ArrayList<>();
     private final List<Order> orders = new ArrayList<>();
@@ -115,6 +116,9 @@ public class SellerApiServer {
                 break;
             case "center":
                 centers.put(f[1], f[2].split("\\|"));
+                break;
+            case "report":
+                reportStatus.put(f[1], f[2]);
                 break;
             case "fee":
                 feePercent = Double.parseDouble(f[1]);
@@ -411,6 +415,7 @@ public class SellerApiServer {
         r.requestId = Integer.toString(50000 + reports.size() * 7 + random.nextInt(7));
         r.id = Long.toString(9000000000L + random.nextInt(1000000000));
         r.available = System.currentTimeMillis();
+        r.status = reportStatus.get(seller);
         String marketplace = q.get("MarketplaceIdList.Id.1");
         if (r.type.equals("_GET_XML_ALL_ORDERS_DATA_BY_ORDER_DATE_")) {
             long start = q.containsKey("StartDate") ? parseDate(q.get("StartDate")) : 0;
@@ -455,8 +460,8 @@ public class SellerApiServer {
                 if (r.requestId.equals(requestId) && r.seller.equals(seller)) {
                     boolean empty = r.content.startsWith("<") ? !r.content.contains("<Order>") : r.content.split("\n").length < 2;
                     infos.append("<ReportRequestInfo>").append(el("ReportRequestId", r.requestId)).append(el("ReportType", r.type))
-                            .append(el("ReportProcessingStatus", empty ? "_DONE_NO_DATA_" : "_DONE_"));
-                    if (!empty) {
+                            .append(el("ReportProcessingStatus", r.status != null ? r.status : empty ? "_DONE_NO_DATA_" : "_DONE_"));
+                    if (!empty && r.status == null) {
                         infos.append(el("GeneratedReportId", r.id));
                     }
                     infos.append("</ReportRequestInfo>");
@@ -471,7 +476,7 @@ public class SellerApiServer {
         StringBuilder infos = new StringBuilder();
         for (int i = reports.size() - 1; i >= 0; i--) {
             Report r = reports.get(i);
-            if (r.seller.equals(seller) && (types.isEmpty() || types.contains(r.type))) {
+            if (r.seller.equals(seller) && r.status == null && (types.isEmpty() || types.contains(r.type))) {
                 infos.append("<ReportInfo>").append(el("ReportId", r.id)).append(el("ReportType", r.type))
                         .append(el("ReportRequestId", r.requestId)).append(el("AvailableDate", date(r.available))).append("</ReportInfo>");
             }

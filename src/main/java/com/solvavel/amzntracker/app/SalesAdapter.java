@@ -325,7 +325,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
                                     "<MessageID>1</MessageID>\n" +
                                     "<Price>\n" +
                                     "<SKU>[[SKU]]</SKU>\n" +
-                                    "<StandardPrice currency=\"USD\">[[PRICE]]</StandardPrice>\n" +
+                                    "<StandardPrice currency=\"" + Utils.getCurrencyCode(authPreferences.getMarketplaceId()) + "\">[[PRICE]]</StandardPrice>\n" +
                                     "</Price>\n" +
                                     "</Message>\n" +
                                     "</AmazonEnvelope>";

@@ -26,21 +26,21 @@ public class Utils {
     /** A Java system property that, when set, points every seller-API call at another host. */
     public static final String ENDPOINT_PROPERTY = "amzntracker.endpoint";
 
-    /** Marketplace id, name, sales channel and seller-API host of each marketplace the API served. */
+    /** Marketplace id, name, sales channel, seller-API host and currency of each marketplace the API served. */
     public static final String[][] MARKETPLACES = {
-            {"ATVPDKIKX0DER", "United States", "Amazon.com", "https://mws.amazonservices.com"},
-            {"A2EUQ1WTGCTBG2", "Canada", "Amazon.ca", "https://mws.amazonservices.ca"},
-            {"A1AM78C64UM0Y8", "Mexico", "Amazon.com.mx", "https://mws.amazonservices.com.mx"},
-            {"A2Q3Y263D00KWC", "Brazil", "Amazon.com.br", "https://mws.amazonservices.com"},
-            {"A1F83G8C2ARO7P", "United Kingdom", "Amazon.co.uk", "https://mws-eu.amazonservices.com"},
-            {"A1PA6795UKMFR9", "Germany", "Amazon.de", "https://mws-eu.amazonservices.com"},
-            {"A13V1IB3VIYZZH", "France", "Amazon.fr", "https://mws-eu.amazonservices.com"},
-            {"APJ6JRA9NG5V4", "Italy", "Amazon.it", "https://mws-eu.amazonservices.com"},
-            {"A1RKKUPIHCS9HS", "Spain", "Amazon.es", "https://mws-eu.amazonservices.com"},
-            {"A21TJRUUN4KGV", "India", "Amazon.in", "https://mws.amazonservices.in"},
-            {"A1VC38T7YXB528", "Japan", "Amazon.co.jp", "https://mws.amazonservices.jp"},
-            {"AAHKV2X7AFYLW", "China", "Amazon.cn", "https://mws.amazonservices.com.cn"},
-            {"A39IBJ37TRP1C6", "Australia", "Amazon.com.au", "https://mws.amazonservices.com.au"},
+            {"ATVPDKIKX0DER", "United States", "Amazon.com", "https://mws.amazonservices.com", "USD"},
+            {"A2EUQ1WTGCTBG2", "Canada", "Amazon.ca", "https://mws.amazonservices.ca", "CAD"},
+            {"A1AM78C64UM0Y8", "Mexico", "Amazon.com.mx", "https://mws.amazonservices.com.mx", "MXN"},
+            {"A2Q3Y263D00KWC", "Brazil", "Amazon.com.br", "https://mws.amazonservices.com", "BRL"},
+            {"A1F83G8C2ARO7P", "United Kingdom", "Amazon.co.uk", "https://mws-eu.amazonservices.com", "GBP"},
+            {"A1PA6795UKMFR9", "Germany", "Amazon.de", "https://mws-eu.amazonservices.com", "EUR"},
+            {"A13V1IB3VIYZZH", "France", "Amazon.fr", "https://mws-eu.amazonservices.com", "EUR"},
+            {"APJ6JRA9NG5V4", "Italy", "Amazon.it", "https://mws-eu.amazonservices.com", "EUR"},
+            {"A1RKKUPIHCS9HS", "Spain", "Amazon.es", "https://mws-eu.amazonservices.com", "EUR"},
+            {"A21TJRUUN4KGV", "India", "Amazon.in", "https://mws.amazonservices.in", "INR"},
+            {"A1VC38T7YXB528", "Japan", "Amazon.co.jp", "https://mws.amazonservices.jp", "JPY"},
+            {"AAHKV2X7AFYLW", "China", "Amazon.cn", "https://mws.amazonservices.com.cn", "CNY"},
+            {"A39IBJ37TRP1C6", "Australia", "Amazon.com.au", "https://mws.amazonservices.com.au", "AUD"},
     };
 
     private static final Map<String, String> JUNGLE_CATEGORIES = new HashMap<>();
@@ -80,6 +80,10 @@ public class Utils {
 
     public static String getSalesChannel(String marketplaceId) {
         return marketplace(marketplaceId)[2];
+    }
+
+    public static String getCurrencyCode(String marketplaceId) {
+        return marketplace(marketplaceId)[4];
     }
 
     public static String getMarketplaceName(String marketplaceId) {

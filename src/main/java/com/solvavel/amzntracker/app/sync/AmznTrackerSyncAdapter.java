@@ -639,8 +639,8 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Resolves a report request id to a generated report id by polling. _DONE_ yields the
-     * GeneratedReportId, _DONE_NO_DATA_ or a failed call yields null, and any other status waits 5
-     * seconds and recurses, with no cap on the number of polls.
+     * GeneratedReportId, _SUBMITTED_ or _IN_PROGRESS_ waits 5 seconds and recurses, and any other
+     * status (_DONE_NO_DATA_, _CANCELLED_) or a failed call yields null.
      */
     private String getGeneratedReportId(String reportId) throws InterruptedException {
         String generatedReportId = null;
@@ -655,7 +655,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
             if(!doc.select("ReportProcessingStatus").first().text().equals("_DONE_NO_DATA_")){
                 if(doc.select("ReportProcessingStatus").first().text().equals("_DONE_")){
                     generatedReportId = doc.select("GeneratedReportId").first().text();
-                } else {
+                } else if(doc.select("ReportProcessingStatus").first().text().matches("_SUBMITTED_|_IN_PROGRESS_")){
                     // Report still in progress: poll again
                     synchronized (this) {
                         // Each poll holds this object's monitor while waiting and calls the next
@@ -740,7 +740,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                 Vector<ContentValues> cVVector = new Vector<>();
                 org.jsoup.nodes.Document doc = Jsoup.parse(source);
                 Elements orders = doc.select("Order");
-                for(int i = 1; i < orders.size(); i++){
+                for(int i = 0; i < orders.size(); i++){
                     Element order = orders.get(i);
                     asinsIds.add(order.select("AmazonOrderId").first().text());
                     // One ListOrderItems call per order; each may itself wait a minute per 503, so
@@ -975,8 +975,8 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                 params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i+1) + ".PriceToEstimateFees.ListingPrice.Amount", Signature.urlEncode("0"));
             else
                 params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i+1) + ".PriceToEstimateFees.ListingPrice.Amount", Signature.urlEncode(value.getAsString("sell_price")));
-            // The currency is always USD, whatever marketplace is selected.
-            params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i+1) + ".PriceToEstimateFees.ListingPrice.CurrencyCode", Signature.urlEncode("USD"));
+            // The price is in the selected marketplace's currency.
+            params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i+1) + ".PriceToEstimateFees.ListingPrice.CurrencyCode", Signature.urlEncode(Utils.getCurrencyCode(mMarketPlaceID)));
         }
 
         String source = backendCall("/Products/2011-10-01", "GetMyFeesEstimate", params);
@@ -1003,7 +1003,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                         params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i-5) + ".PriceToEstimateFees.ListingPrice.Amount", Signature.urlEncode("0"));
                     else
                         params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i-5) + ".PriceToEstimateFees.ListingPrice.Amount", Signature.urlEncode(value.getAsString("sell_price")));
-                    params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i-5) + ".PriceToEstimateFees.ListingPrice.CurrencyCode", Signature.urlEncode("USD"));
+                    params.put("FeesEstimateRequestList.FeesEstimateRequest." + (i-5) + ".PriceToEstimateFees.ListingPrice.CurrencyCode", Signature.urlEncode(Utils.getCurrencyCode(mMarketPlaceID)));
                 }
                 // The second response is appended to the first as text; if that call fails,
                 // backendCall returns null, the text null is appended, and only the first call's
@@ -1219,8 +1219,8 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
             int NumInserted = 0, NumModified = 0;
             if(cVVector.size() > 0){
                 for(ContentValues pVector : cVVector){
-                    // Only inventory is written here; account_id and is_fba are not in the values,
-                    // so inserted rows get no account id from this step.
+                    // Only inventory is written to stored rows; a new row also gets this account's
+                    // id, but no is_fba.
                     if(pVector.getAsString("_id") != null) {
                         Cursor cursor = getContext().getContentResolver().query(
                                 AmznContract.ProductEntry.CONTENT_URI,
@@ -1238,6 +1238,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                                                 new String[]{pVector.getAsString("sku"), mAccountId}
                                         );
                             } else {
+                                pVector.put("account_id", mAccountId);
                                 Uri insertedUri = getContext().getContentResolver().insert(AmznContract.ProductEntry.CONTENT_URI, pVector);
                                 if (insertedUri != null)
                                     NumInserted++;
