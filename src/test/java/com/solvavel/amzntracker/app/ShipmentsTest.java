@@ -88,9 +88,11 @@ public class ShipmentsTest {
         spring.findViewById(R.id.expand).performClick();
         AppHost.idleUntil(() -> items.getVisibility() == View.GONE, 5);
 
+        String page = "https://sellercentral.amazon.com/gp/fba/inbound-shipment-workflow/index.html/ref=ag_fbaisw_btn_fbasqs#FBAKXQPT512";
         spring.findViewById(R.id.shipment_id_text).performClick();
-        assertEquals("https://sellercentral.amazon.com/gp/fba/inbound-shipment-workflow/index.html/ref=ag_fbaisw_btn_fbasqs#FBAKXQPT512",
-                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
+        spring.performClick();
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -148,7 +150,11 @@ public class ShipmentsTest {
         next(activity, "Please set all quantities.", prefix + "QUANTITY_FRAGMENT");
         RecyclerView quantities = list(activity);
         ((EditText) quantities.getChildAt(0).findViewById(R.id.quantityEditText)).setText("12");
-        ((EditText) quantities.getChildAt(1).findViewById(R.id.quantityEditText)).setText("30");
+        EditText second = (EditText) quantities.getChildAt(1).findViewById(R.id.quantityEditText);
+        second.setText("30");
+        second.setText("");
+        next(activity, "Please set all quantities.", prefix + "QUANTITY_FRAGMENT");
+        ((EditText) list(activity).getChildAt(1).findViewById(R.id.quantityEditText)).setText("30");
         next(activity, null, prefix + "ADDRESS_FRAGMENT");
 
         next(activity, "Please select an address.", prefix + "ADDRESS_FRAGMENT");

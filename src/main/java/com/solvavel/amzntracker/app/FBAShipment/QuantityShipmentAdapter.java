@@ -101,7 +101,7 @@ public class QuantityShipmentAdapter extends RecyclerView.Adapter<QuantityShipme
                 try {
                     quantityItems.put(position, Integer.parseInt(s.toString()));
                 } catch(NumberFormatException ne){
-
+                    quantityItems.delete(position);
                 }
             }
         };

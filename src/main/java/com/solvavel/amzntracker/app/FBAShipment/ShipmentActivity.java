@@ -298,8 +298,8 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                         parameters.put("ShipFromAddress.StateOrProvinceCode", Signature.urlEncode(cursor.getString(6)));
                         parameters.put("ShipFromAddress.PostalCode", Signature.urlEncode(cursor.getString(4)));
                         parameters.put("ShipFromAddress.CountryCode", Signature.urlEncode(cursor.getString(3)));
-                        cursor.close();
                     }
+                    cursor.close();
                 }
 
 
@@ -363,7 +363,7 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                         parameters.put("InboundShipmentItems.member." + (i + 1) + ".QuantityShipped", Signature.urlEncode(product.select("Quantity").first().text()));
                         parameters.put("InboundShipmentItems.member." + (i + 1) + ".SellerSKU", Signature.urlEncode(product.select("SellerSKU").first().text()));
                     }
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yy HH:mm a", Locale.US);
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US);
                     parameters.put("InboundShipmentHeader.ShipmentName", "SalesTracker FBA (" + simpleDateFormat.format(new Date()) + ")");
                     parameters.put("InboundShipmentHeader.DestinationFulfillmentCenterId", Signature.urlEncode(item.select("DestinationFulfillmentCenterId").first().text()));
                     parameters.put("InboundShipmentHeader.LabelPrepPreference", Signature.urlEncode(intent.getStringExtra(PREF_PREP)));
@@ -386,12 +386,11 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                             parameters.put("InboundShipmentHeader.ShipFromAddress.StateOrProvinceCode", cursor.getString(6));
                             parameters.put("InboundShipmentHeader.ShipFromAddress.PostalCode", cursor.getString(4));
                             parameters.put("InboundShipmentHeader.ShipFromAddress.CountryCode", cursor.getString(3));
-                            cursor.close();
                         }
+                        cursor.close();
                     }
                     responseString = Utils.backendCall(getBaseContext(), "/FulfillmentInboundShipment/2010-10-01", "CreateInboundShipment", parameters, null);
-                    if(responseString == null) {
-                        retString = null;
+                    if(responseString == null || !Jsoup.parse(responseString).select("ErrorResponse").isEmpty()) {
                         break;
                     }
                     if(retString == null)

@@ -175,9 +175,9 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
                                             c = zin.read();
                                         }
                                         zin.closeEntry();
-                                        fos.close();
                                     }
 
+                                    fos.close();
                                     zin.close();
 
                                     outputFilePath = file.getPath();
@@ -204,6 +204,8 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
                                     target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     mContext.startActivity(target);
                                 }
+                            } else {
+                                Toast.makeText(mContext, "There was a problem getting the package labels.", Toast.LENGTH_LONG).show();
                             }
 
                             progressBar.setVisibility(View.GONE);
@@ -214,7 +216,7 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
                 }
             }
 
-            else if (v.getId() == R.id.shipment_id_text) {
+            else if (v.getId() == R.id.shipment_id_text || v == itemView) {
                 ShipmentAdapter.this.mClickHandler.onClick(this, v);
             }
         }
