@@ -111,21 +111,21 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
-        AuthPreferences presafs = new AuthPreferences(getContext());
+        AuthPreferences authPreferences = new AuthPreferences(getContext());
         // Both the seller id and the auth token must be present; otherwise the whole sync is a
         // no-op and the two fields keep whatever values the previous run left.
-        if (presafs.getSellerId() != null && presafs.getAuthToken() != null) {
-            mAccountId = presafs.getAccountId();
-            mMarketPlaceID = presafs.getMarketplaceId();
-            SyncPreferences creeds = new SyncPreferences(getContext());
+        if (authPreferences.getSellerId() != null && authPreferences.getAuthToken() != null) {
+            mAccountId = authPreferences.getAccountId();
+            mMarketPlaceID = authPreferences.getMarketplaceId();
+            SyncPreferences syncPreferences = new SyncPreferences(getContext());
             try {
                 Calendar cal = null;
                 // lastUpdated marks when the last full refresh started, as an ISO 8601 string;
                 // null means a full refresh has never started.
-                String lstPer = creeds.getLastUpdated();
-                String status = creeds.getStatus();
-                if (lstPer != null) {
-                    cal = ISO8601.toCalendar(lstPer);
+                String lastUpdated = syncPreferences.getLastUpdated();
+                String status = syncPreferences.getStatus();
+                if (lastUpdated != null) {
+                    cal = ISO8601.toCalendar(lastUpdated);
                     // Moves the stored time forward by 12 hours to get the moment the full refresh
                     // falls due; a refresh that started at 08:00 makes cal 20:00, so syncs before
                     // 20:00 take the incremental branch.
@@ -140,8 +140,8 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                         // the 12-hour window counts from the start of this run, and a sync that
                         // starts while this one is still working sees a fresh timestamp and takes
                         // the incremental branch.
-                        creeds.setLastUpdated(ISO8601.now());
-                        creeds.setStatus("PROCESSING");
+                        syncPreferences.setLastUpdated(ISO8601.now());
+                        syncPreferences.setStatus("PROCESSING");
                         // The steps run in this order for a reason: orders come first, listings
                         // and inventory then insert product rows keyed by sku, and updateProducts
                         // after them reads those rows back to enrich them. On a first sync the
@@ -165,11 +165,11 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                         // Reached only when no step threw; most network failures are turned into
                         // null responses inside backendCall and simply skip a step, so COMPLETED
                         // means no exception escaped, not that every step got data.
-                        creeds.setStatus("COMPLETED");
+                        syncPreferences.setStatus("COMPLETED");
                     }catch (JSONException | InterruptedException e){
                         // Marks the run so the next sync repeats the full refresh at once instead
                         // of waiting for the 12-hour window.
-                        creeds.setStatus("FAILED");
+                        syncPreferences.setStatus("FAILED");
                         e.printStackTrace();
                     }
                 } else {
@@ -291,21 +291,21 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
             // Jsoup's HTML parser is used on the XML response; only tag-name selection is needed,
             // and the parser tolerates the XML prolog and namespaces.
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orders = doc.select("member");
-            for(Element order : orders){
+            Elements recommendations = doc.select("member");
+            for(Element recommendation : recommendations){
                 // Every member element must carry all seven tags read here; if one is missing,
                 // first() returns null and the text() call throws, ending the whole sync with a
                 // runtime exception.
-                asinsIds.add(order.select("Asin").first().text());
-                ContentValues orderValues = new ContentValues();
-                orderValues.put("_id", order.select("Asin").first().text());
-                orderValues.put("sales_14", order.select("SalesForTheLast14Days").first().text());
-                orderValues.put("sales_40", order.select("SalesForTheLast30Days").first().text());
-                orderValues.put("lost_sales_30", order.select("LostSalesInLast30Days").first().text());
-                orderValues.put("days_out_of_stock", order.select("DaysOutOfStockLast30Days").first().text());
-                orderValues.put("days_of_stock", order.select("DaysUntilStockRunsOut").first().text());
-                orderValues.put("reason", order.select("RecommendationReason").first().text());
-                cVVector.add(orderValues);
+                asinsIds.add(recommendation.select("Asin").first().text());
+                ContentValues recommendationValues = new ContentValues();
+                recommendationValues.put("_id", recommendation.select("Asin").first().text());
+                recommendationValues.put("sales_14", recommendation.select("SalesForTheLast14Days").first().text());
+                recommendationValues.put("sales_40", recommendation.select("SalesForTheLast30Days").first().text());
+                recommendationValues.put("lost_sales_30", recommendation.select("LostSalesInLast30Days").first().text());
+                recommendationValues.put("days_out_of_stock", recommendation.select("DaysOutOfStockLast30Days").first().text());
+                recommendationValues.put("days_of_stock", recommendation.select("DaysUntilStockRunsOut").first().text());
+                recommendationValues.put("reason", recommendation.select("RecommendationReason").first().text());
+                cVVector.add(recommendationValues);
             }
             // A NextToken in the response means more pages exist; their rows are appended to
             // cVVector and their ids to the same asinsIds vector, so the delete step below
@@ -325,11 +325,11 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
             // removed from the table. Vector.remove drops only the first copy, so an id listed
             // twice remotely leaves one copy behind.
             while(cur != null && cur.moveToNext()){
-                String i = cur.getString(0);
-                if(asinsIds.contains(i)){
-                    asinsIds.remove(i);
+                String id = cur.getString(0);
+                if(asinsIds.contains(id)){
+                    asinsIds.remove(id);
                 } else {
-                    asinsIds.add(i);
+                    asinsIds.add(id);
                 }
             }
             int NumDelete = 0;
@@ -384,18 +384,18 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/Recommendations/2013-04-01", "ListRecommendationsByNextToken", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orders = doc.select("member");
-            for(Element order : orders){
-                asinsIds.add(order.select("Asin").first().text());
-                ContentValues orderValues = new ContentValues();
-                orderValues.put("_id", order.select("Asin").first().text());
-                orderValues.put("sales_14", order.select("SalesForTheLast14Days").first().text());
-                orderValues.put("sales_40", order.select("SalesForTheLast30Days").first().text());
-                orderValues.put("lost_sales_30", order.select("LostSalesInLast30Days").first().text());
-                orderValues.put("days_out_of_stock", order.select("DaysOutOfStockLast30Days").first().text());
-                orderValues.put("days_of_stock", order.select("DaysUntilStockRunsOut").first().text());
-                orderValues.put("reason", order.select("RecommendationReason").first().text());
-                cVVector.add(orderValues);
+            Elements recommendations = doc.select("member");
+            for(Element recommendation : recommendations){
+                asinsIds.add(recommendation.select("Asin").first().text());
+                ContentValues recommendationValues = new ContentValues();
+                recommendationValues.put("_id", recommendation.select("Asin").first().text());
+                recommendationValues.put("sales_14", recommendation.select("SalesForTheLast14Days").first().text());
+                recommendationValues.put("sales_40", recommendation.select("SalesForTheLast30Days").first().text());
+                recommendationValues.put("lost_sales_30", recommendation.select("LostSalesInLast30Days").first().text());
+                recommendationValues.put("days_out_of_stock", recommendation.select("DaysOutOfStockLast30Days").first().text());
+                recommendationValues.put("days_of_stock", recommendation.select("DaysUntilStockRunsOut").first().text());
+                recommendationValues.put("reason", recommendation.select("RecommendationReason").first().text());
+                cVVector.add(recommendationValues);
             }
             if(!doc.select("NextToken").isEmpty()){
                 String next = doc.select("NextToken").first().text();
@@ -835,18 +835,18 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
      * and the asin, seller sku and ordered quantity. A failed call yields an empty list, never
      * null.
      */
-    private List<ContentValues> getOrderDetails(String AmazonOrderId) throws JSONException {
+    private List<ContentValues> getOrderDetails(String amazonOrderId) throws JSONException {
         List<ContentValues> cVVector = new ArrayList<>();
         HashMap<String,String> params = new HashMap<>();
         params.put("Version", Signature.urlEncode("2013-09-01"));
-        params.put("AmazonOrderId", Signature.urlEncode(AmazonOrderId));
+        params.put("AmazonOrderId", Signature.urlEncode(amazonOrderId));
         String source = backendCall("/Orders/2013-09-01", "ListOrderItems", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
             Elements orderItems = doc.select("OrderItem");
             for (Element orderItem : orderItems) {
                 ContentValues orderValues = new ContentValues();
-                orderValues.put("_id", AmazonOrderId);
+                orderValues.put("_id", amazonOrderId);
                 orderValues.put("asin", orderItem.select("ASIN").first().text());
                 orderValues.put("sku", orderItem.select("SellerSKU").first().text());
                 orderValues.put("quantity", orderItem.select("QuantityOrdered").first().text());
@@ -866,11 +866,11 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
      * numbered ASINList.ASIN.1, .2 and so on in list order. Found products give rows with title,
      * product group, image URL and, if present, sales rank.
      */
-    private Vector<ContentValues> getProductDetails(List<String> asins, String MarketplaceId) throws JSONException {
+    private Vector<ContentValues> getProductDetails(List<String> asins, String marketplaceId) throws JSONException {
         Vector<ContentValues> cVVector = new Vector<>();
         HashMap<String,String> params = new HashMap<>();
         params.put("Version", Signature.urlEncode("2011-10-01"));
-        params.put("MarketplaceId", Signature.urlEncode(MarketplaceId));
+        params.put("MarketplaceId", Signature.urlEncode(marketplaceId));
 
         for(int i = 0; i < asins.size(); i++){
             String asin = asins.get(i);
@@ -879,22 +879,22 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/Products/2011-10-01", "GetMatchingProduct", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("GetMatchingProductResult");
-            for (Element orderItem : orderItems) {
+            Elements results = doc.select("GetMatchingProductResult");
+            for (Element result : results) {
                 // Each result names its asin in an attribute, so results are matched by that
                 // attribute, not by position in the request.
-                String asin = orderItem.attr("ASIN");
-                if(!orderItem.select("Product").isEmpty()) {
-                    Element orderPrd = orderItem.select("Product").first();
+                String asin = result.attr("ASIN");
+                if(!result.select("Product").isEmpty()) {
+                    Element product = result.select("Product").first();
                     ContentValues productValues = new ContentValues();
                     productValues.put("_id", asin);
                     // ns2|Title is Jsoup's syntax for a namespaced tag, matching the element
                     // written as ns2:Title in the response.
-                    productValues.put("title", orderPrd.select("ns2|Title").first().text());
-                    productValues.put("category", orderPrd.select("ns2|ProductGroup").first().text());
-                    productValues.put("image_url", orderPrd.select("ns2|URL").first().text());
-                    if(!orderPrd.select("Rank").isEmpty())
-                        productValues.put("bsr", orderPrd.select("Rank").first().text());
+                    productValues.put("title", product.select("ns2|Title").first().text());
+                    productValues.put("category", product.select("ns2|ProductGroup").first().text());
+                    productValues.put("image_url", product.select("ns2|URL").first().text());
+                    if(!product.select("Rank").isEmpty())
+                        productValues.put("bsr", product.select("Rank").first().text());
                     cVVector.add(productValues);
                 } else {
                     // A result with no Product element removes the local product row with that
@@ -904,7 +904,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
                             "_id = ?",
                             new String[]{asin}
                     );
-                    LogHelper.e(LOG_TAG, orderItem.toString());
+                    LogHelper.e(LOG_TAG, result.toString());
                 }
             }
         }
@@ -916,12 +916,12 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
      * getFBAFees, whose results are appended to temp; asins without an offer are returned with
      * sell_price 0. The returned vector is therefore temp, not cVVector.
      */
-    private Vector<ContentValues> getMyPrice(List<String> asins, String MarketplaceId) throws JSONException {
+    private Vector<ContentValues> getMyPrice(List<String> asins, String marketplaceId) throws JSONException {
         Vector<ContentValues> cVVector = new Vector<>();
         Vector<ContentValues> temp = new Vector<>();
         HashMap<String,String> params = new HashMap<>();
         params.put("Version", Signature.urlEncode("2011-10-01"));
-        params.put("MarketplaceId", Signature.urlEncode(MarketplaceId));
+        params.put("MarketplaceId", Signature.urlEncode(marketplaceId));
         for(int i = 0; i < asins.size(); i++){
             String asin = asins.get(i);
             params.put("ASINList.ASIN." + (i+1), Signature.urlEncode(asin));
@@ -929,13 +929,13 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/Products/2011-10-01", "GetMyPriceForASIN", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("GetMyPriceForASINResult");
-            for (Element orderItem : orderItems) {
+            Elements results = doc.select("GetMyPriceForASINResult");
+            for (Element result : results) {
                 ContentValues productValues = new ContentValues();
-                String asin = orderItem.attr("ASIN");
+                String asin = result.attr("ASIN");
                 productValues.put("_id", asin);
-                if(!orderItem.select("Offer").isEmpty()){
-                    productValues.put("sell_price", orderItem.select("Offer").first().select("ListingPrice").first().select("Amount").first().text());
+                if(!result.select("Offer").isEmpty()){
+                    productValues.put("sell_price", result.select("Offer").first().select("ListingPrice").first().select("Amount").first().text());
                     cVVector.add(productValues);
                 } else {
                     // Stored as the integer 0, which on update overwrites the product's sell_price
@@ -1013,20 +1013,20 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Jsoup parses the two joined responses leniently as one document, so
             // FeesEstimateResult elements from both calls are found.
-            Elements orderItems = Jsoup.parse(source).select("FeesEstimateResult");
-            for (Element orderItem : orderItems) {
+            Elements feesEstimates = Jsoup.parse(source).select("FeesEstimateResult");
+            for (Element feesEstimate : feesEstimates) {
                 ContentValues productValues = new ContentValues();
                 // Each result is keyed by the IdValue echoed back, and sell_price is taken from
                 // the ListingPrice in the result rather than from the input item.
-                productValues.put("_id", orderItem.select("IdValue").first().text());
+                productValues.put("_id", feesEstimate.select("IdValue").first().text());
                 productValues.put("sell_price",
-                        orderItem.select("ListingPrice").first().select("Amount").first().text());
+                        feesEstimate.select("ListingPrice").first().select("Amount").first().text());
                 // fba_fees is set only when the result holds a TotalFeesEstimate with an Amount,
                 // so a failed estimate leaves the stored fee as it is.
-                if (!orderItem.select("TotalFeesEstimate").isEmpty() &&
-                        !orderItem.select("TotalFeesEstimate").first().select("Amount").isEmpty()) {
+                if (!feesEstimate.select("TotalFeesEstimate").isEmpty() &&
+                        !feesEstimate.select("TotalFeesEstimate").first().select("Amount").isEmpty()) {
                     productValues.put("fba_fees",
-                            orderItem.select("TotalFeesEstimate").first().select("Amount").first().text());
+                            feesEstimate.select("TotalFeesEstimate").first().select("Amount").first().text());
                 }
                 temp.add(productValues);
             }
@@ -1049,27 +1049,27 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/Products/2011-10-01", "GetCompetitivePricingForASIN", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("GetCompetitivePricingForASINResult");
-            for (Element orderItem : orderItems) {
-                String asin = orderItem.attr("ASIN");
+            Elements offers = doc.select("GetCompetitivePricingForASINResult");
+            for (Element offer : offers) {
+                String asin = offer.attr("ASIN");
                 ContentValues productValues = new ContentValues();
                 productValues.put("_id", asin);
-                if(!orderItem.select("CompetitivePrice").isEmpty()){
-                    Element orderPrd = orderItem.select("CompetitivePrice").first();
+                if(!offer.select("CompetitivePrice").isEmpty()){
+                    Element competitivePrice = offer.select("CompetitivePrice").first();
                     productValues.put("buy_box_seller",
-                            orderPrd.attr("belongsToRequester"));
+                            competitivePrice.attr("belongsToRequester"));
                     productValues.put("buy_box_price",
-                            orderPrd.select("ListingPrice").first().select("Amount").first().text());
+                            competitivePrice.select("ListingPrice").first().select("Amount").first().text());
                 }
                 // Picks the first OfferListingCount whose condition attribute contains "new", so
                 // the count covers new-condition offers only.
-                if(!orderItem.select("OfferListingCount[condition*=new]").isEmpty())
+                if(!offer.select("OfferListingCount[condition*=new]").isEmpty())
                     productValues.put("sellers",
-                            orderItem.select("OfferListingCount[condition*=new]").first().text());
+                            offer.select("OfferListingCount[condition*=new]").first().text());
                 // The child combinator limits this to Rank elements directly under SalesRank.
-                if(!orderItem.select("SalesRank > Rank").isEmpty())
+                if(!offer.select("SalesRank > Rank").isEmpty())
                     productValues.put("bsr",
-                            orderItem.select("SalesRank > Rank").first().text());
+                            offer.select("SalesRank > Rank").first().text());
                 cVVector.add(productValues);
             }
         }
@@ -1172,41 +1172,41 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Fetches inventory supply changed since DateTime, sums TotalSupplyQuantity per seller sku
+     * Fetches inventory supply changed since dateTime, sums TotalSupplyQuantity per seller sku
      * over all pages, and upserts product rows with _id, sku and inventory, matched on sku and
      * this account.
      */
-    private void updateInventory(String DateTime) throws JSONException{
+    private void updateInventory(String dateTime) throws JSONException{
         HashMap<String,String> params = new HashMap<>();
         params.put("Version", Signature.urlEncode("2010-10-01"));
-        params.put("QueryStartDateTime", DateTime);
+        params.put("QueryStartDateTime", dateTime);
         params.put("MarketplaceId", mMarketPlaceID);
         String source = backendCall("/FulfillmentInventory/2010-10-01", "ListInventorySupply", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("member");
+            Elements supplies = doc.select("member");
             // Capacity hint only; the vector starts empty.
-            Vector<ContentValues> cVVector = new Vector<>(orderItems.size());
-            for(Element orderItem : orderItems){
+            Vector<ContentValues> cVVector = new Vector<>(supplies.size());
+            for(Element supply : supplies){
                 // Members whose total is the text "0" are skipped, so zero-stock skus neither
                 // create rows nor update stored inventory.
-                if(!Objects.equals(orderItem.select("TotalSupplyQuantity").first().text(), "0")) {
+                if(!Objects.equals(supply.select("TotalSupplyQuantity").first().text(), "0")) {
                     int previousInventory = 0;
                     // Merges repeated skus: totals of 5 and 3 for one sku end as a single entry of
                     // 8, placed at the end of the vector.
                     for(int x = 0; x < cVVector.size(); x++){
                         ContentValues value = cVVector.get(x);
-                        if(value.getAsString("sku").equals(orderItem.select("SellerSKU").first().text())){
+                        if(value.getAsString("sku").equals(supply.select("SellerSKU").first().text())){
                             previousInventory = value.getAsInteger("inventory");
                             cVVector.remove(x);
                             break;
                         }
                     }
                     ContentValues productValues = new ContentValues();
-                    productValues.put("_id", orderItem.select("ASIN").first().text());
-                    productValues.put("sku", orderItem.select("SellerSKU").first().text());
+                    productValues.put("_id", supply.select("ASIN").first().text());
+                    productValues.put("sku", supply.select("SellerSKU").first().text());
                     productValues.put("inventory",
-                            Integer.parseInt(orderItem.select("TotalSupplyQuantity").first().text()) + previousInventory);
+                            Integer.parseInt(supply.select("TotalSupplyQuantity").first().text()) + previousInventory);
                     cVVector.add(productValues);
                 }
             }
@@ -1263,23 +1263,23 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/FulfillmentInventory/2010-10-01", "ListInventorySupplyByNextToken", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("member");
-            for(Element orderItem : orderItems){
-                if(!Objects.equals(orderItem.select("TotalSupplyQuantity").first().text(), "0")) {
+            Elements supplies = doc.select("member");
+            for(Element supply : supplies){
+                if(!Objects.equals(supply.select("TotalSupplyQuantity").first().text(), "0")) {
                     int previousInventory = 0;
                     for(int x = 0; x < cVVector.size(); x++){
                         ContentValues value = cVVector.get(x);
-                        if(value.getAsString("sku").equals(orderItem.select("SellerSKU").first().text())){
+                        if(value.getAsString("sku").equals(supply.select("SellerSKU").first().text())){
                             previousInventory = value.getAsInteger("inventory");
                             cVVector.remove(x);
                             break;
                         }
                     }
                     ContentValues productValues = new ContentValues();
-                    productValues.put("_id", orderItem.select("ASIN").first().text());
-                    productValues.put("sku", orderItem.select("SellerSKU").first().text());
+                    productValues.put("_id", supply.select("ASIN").first().text());
+                    productValues.put("sku", supply.select("SellerSKU").first().text());
                     productValues.put("inventory",
-                            Integer.parseInt(orderItem.select("TotalSupplyQuantity").first().text()) + previousInventory);
+                            Integer.parseInt(supply.select("TotalSupplyQuantity").first().text()) + previousInventory);
                     cVVector.add(productValues);
                 }
             }
@@ -1315,53 +1315,53 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/FulfillmentInboundShipment/2010-10-01", "ListInboundShipments", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("member");
-            Vector<ContentValues> cVVector = new Vector<>(orderItems.size());
-            for(Element orderItem : orderItems){
-                ContentValues productValues = new ContentValues();
+            Elements shipments = doc.select("member");
+            Vector<ContentValues> cVVector = new Vector<>(shipments.size());
+            for(Element shipment : shipments){
+                ContentValues shipmentValues = new ContentValues();
                 // Each field is set only when its tag is present, so a missing tag leaves that
                 // column untouched on update.
-                if(!orderItem.select("ShipmentId").isEmpty())
-                    productValues.put("_id", orderItem.select("ShipmentId").first().text());
-                if(!orderItem.select("ShipmentName").isEmpty())
-                    productValues.put("name", orderItem.select("ShipmentName").first().text());
-                if(!orderItem.select("DestinationFulfillmentCenterId").isEmpty())
-                    productValues.put("destination_id", orderItem.select("DestinationFulfillmentCenterId").first().text());
-                if(!orderItem.select("LabelPrepType").isEmpty())
-                    productValues.put("prep_type", orderItem.select("LabelPrepType").first().text());
-                if(!orderItem.select("ShipmentStatus").isEmpty())
-                    productValues.put("status", orderItem.select("ShipmentStatus").first().text());
-                if(!orderItem.select("Name").isEmpty() &&
-                        !orderItem.select("AddressLine1").isEmpty() &&
-                        !orderItem.select("City").isEmpty() &&
-                        !orderItem.select("StateOrProvinceCode").isEmpty() &&
-                        !orderItem.select("PostalCode").isEmpty()){
-                    saveShipFromAddress(orderItem);
-                    productValues.put("from_address",
-                            orderItem.select("Name").first().text() + "," +
-                            orderItem.select("AddressLine1").first().text() + "," +
-                            orderItem.select("City").first().text() + "," +
-                            orderItem.select("StateOrProvinceCode").first().text() + "," +
-                            orderItem.select("PostalCode").first().text()
+                if(!shipment.select("ShipmentId").isEmpty())
+                    shipmentValues.put("_id", shipment.select("ShipmentId").first().text());
+                if(!shipment.select("ShipmentName").isEmpty())
+                    shipmentValues.put("name", shipment.select("ShipmentName").first().text());
+                if(!shipment.select("DestinationFulfillmentCenterId").isEmpty())
+                    shipmentValues.put("destination_id", shipment.select("DestinationFulfillmentCenterId").first().text());
+                if(!shipment.select("LabelPrepType").isEmpty())
+                    shipmentValues.put("prep_type", shipment.select("LabelPrepType").first().text());
+                if(!shipment.select("ShipmentStatus").isEmpty())
+                    shipmentValues.put("status", shipment.select("ShipmentStatus").first().text());
+                if(!shipment.select("Name").isEmpty() &&
+                        !shipment.select("AddressLine1").isEmpty() &&
+                        !shipment.select("City").isEmpty() &&
+                        !shipment.select("StateOrProvinceCode").isEmpty() &&
+                        !shipment.select("PostalCode").isEmpty()){
+                    saveShipFromAddress(shipment);
+                    shipmentValues.put("from_address",
+                            shipment.select("Name").first().text() + "," +
+                            shipment.select("AddressLine1").first().text() + "," +
+                            shipment.select("City").first().text() + "," +
+                            shipment.select("StateOrProvinceCode").first().text() + "," +
+                            shipment.select("PostalCode").first().text()
                     );
                 }
-                productValues.put("account_id", mAccountId);
+                shipmentValues.put("account_id", mAccountId);
                 // sort_by gives each status its place in the requested list, WORKING 1 through
                 // ERROR 10; a status outside the list gets no sort_by, and a member without
                 // ShipmentStatus makes first() null and throws.
-                switch (orderItem.select("ShipmentStatus").first().text()){
-                    case "WORKING": productValues.put("sort_by", 1); break;
-                    case "SHIPPED": productValues.put("sort_by", 2); break;
-                    case "IN_TRANSIT": productValues.put("sort_by", 3); break;
-                    case "DELIVERED": productValues.put("sort_by", 4); break;
-                    case "CHECKED_IN": productValues.put("sort_by", 5); break;
-                    case "RECEIVING": productValues.put("sort_by", 6); break;
-                    case "CLOSED": productValues.put("sort_by", 7); break;
-                    case "CANCELLED": productValues.put("sort_by", 8); break;
-                    case "DELETED": productValues.put("sort_by", 9); break;
-                    case "ERROR": productValues.put("sort_by", 10); break;
+                switch (shipment.select("ShipmentStatus").first().text()){
+                    case "WORKING": shipmentValues.put("sort_by", 1); break;
+                    case "SHIPPED": shipmentValues.put("sort_by", 2); break;
+                    case "IN_TRANSIT": shipmentValues.put("sort_by", 3); break;
+                    case "DELIVERED": shipmentValues.put("sort_by", 4); break;
+                    case "CHECKED_IN": shipmentValues.put("sort_by", 5); break;
+                    case "RECEIVING": shipmentValues.put("sort_by", 6); break;
+                    case "CLOSED": shipmentValues.put("sort_by", 7); break;
+                    case "CANCELLED": shipmentValues.put("sort_by", 8); break;
+                    case "DELETED": shipmentValues.put("sort_by", 9); break;
+                    case "ERROR": shipmentValues.put("sort_by", 10); break;
                 }
-                cVVector.add(productValues);
+                cVVector.add(shipmentValues);
             }
             if(!doc.select("NextToken").isEmpty()) {
                 // Later pages go into the same vector, so every shipment is compared and written
@@ -1437,47 +1437,47 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/FulfillmentInboundShipment/2010-10-01", "ListInboundShipmentsByNextToken", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("member");
-            for(Element orderItem : orderItems){
-                ContentValues productValues = new ContentValues();
-                if(!orderItem.select("ShipmentId").isEmpty())
-                    productValues.put("_id", orderItem.select("ShipmentId").first().text());
-                if(!orderItem.select("ShipmentName").isEmpty())
-                    productValues.put("name", orderItem.select("ShipmentName").first().text());
-                if(!orderItem.select("DestinationFulfillmentCenterId").isEmpty())
-                    productValues.put("destination_id", orderItem.select("DestinationFulfillmentCenterId").first().text());
-                if(!orderItem.select("LabelPrepType").isEmpty())
-                    productValues.put("prep_type", orderItem.select("LabelPrepType").first().text());
-                if(!orderItem.select("ShipmentStatus").isEmpty())
-                    productValues.put("status", orderItem.select("ShipmentStatus").first().text());
-                if(!orderItem.select("Name").isEmpty() &&
-                        !orderItem.select("AddressLine1").isEmpty() &&
-                        !orderItem.select("City").isEmpty() &&
-                        !orderItem.select("StateOrProvinceCode").isEmpty() &&
-                        !orderItem.select("PostalCode").isEmpty()){
-                    saveShipFromAddress(orderItem);
-                    productValues.put("from_address",
-                            orderItem.select("Name").first().text() + "," +
-                                    orderItem.select("AddressLine1").first().text() + "," +
-                                    orderItem.select("City").first().text() + "," +
-                                    orderItem.select("StateOrProvinceCode").first().text() + "," +
-                                    orderItem.select("PostalCode").first().text()
+            Elements shipments = doc.select("member");
+            for(Element shipment : shipments){
+                ContentValues shipmentValues = new ContentValues();
+                if(!shipment.select("ShipmentId").isEmpty())
+                    shipmentValues.put("_id", shipment.select("ShipmentId").first().text());
+                if(!shipment.select("ShipmentName").isEmpty())
+                    shipmentValues.put("name", shipment.select("ShipmentName").first().text());
+                if(!shipment.select("DestinationFulfillmentCenterId").isEmpty())
+                    shipmentValues.put("destination_id", shipment.select("DestinationFulfillmentCenterId").first().text());
+                if(!shipment.select("LabelPrepType").isEmpty())
+                    shipmentValues.put("prep_type", shipment.select("LabelPrepType").first().text());
+                if(!shipment.select("ShipmentStatus").isEmpty())
+                    shipmentValues.put("status", shipment.select("ShipmentStatus").first().text());
+                if(!shipment.select("Name").isEmpty() &&
+                        !shipment.select("AddressLine1").isEmpty() &&
+                        !shipment.select("City").isEmpty() &&
+                        !shipment.select("StateOrProvinceCode").isEmpty() &&
+                        !shipment.select("PostalCode").isEmpty()){
+                    saveShipFromAddress(shipment);
+                    shipmentValues.put("from_address",
+                            shipment.select("Name").first().text() + "," +
+                                    shipment.select("AddressLine1").first().text() + "," +
+                                    shipment.select("City").first().text() + "," +
+                                    shipment.select("StateOrProvinceCode").first().text() + "," +
+                                    shipment.select("PostalCode").first().text()
                     );
                 }
-                productValues.put("account_id", mAccountId);
-                switch (orderItem.select("ShipmentStatus").first().text()){
-                    case "WORKING": productValues.put("sort_by", 1); break;
-                    case "SHIPPED": productValues.put("sort_by", 2); break;
-                    case "IN_TRANSIT": productValues.put("sort_by", 3); break;
-                    case "DELIVERED": productValues.put("sort_by", 4); break;
-                    case "CHECKED_IN": productValues.put("sort_by", 5); break;
-                    case "RECEIVING": productValues.put("sort_by", 6); break;
-                    case "CLOSED": productValues.put("sort_by", 7); break;
-                    case "CANCELLED": productValues.put("sort_by", 8); break;
-                    case "DELETED": productValues.put("sort_by", 9); break;
-                    case "ERROR": productValues.put("sort_by", 10); break;
+                shipmentValues.put("account_id", mAccountId);
+                switch (shipment.select("ShipmentStatus").first().text()){
+                    case "WORKING": shipmentValues.put("sort_by", 1); break;
+                    case "SHIPPED": shipmentValues.put("sort_by", 2); break;
+                    case "IN_TRANSIT": shipmentValues.put("sort_by", 3); break;
+                    case "DELIVERED": shipmentValues.put("sort_by", 4); break;
+                    case "CHECKED_IN": shipmentValues.put("sort_by", 5); break;
+                    case "RECEIVING": shipmentValues.put("sort_by", 6); break;
+                    case "CLOSED": shipmentValues.put("sort_by", 7); break;
+                    case "CANCELLED": shipmentValues.put("sort_by", 8); break;
+                    case "DELETED": shipmentValues.put("sort_by", 9); break;
+                    case "ERROR": shipmentValues.put("sort_by", 10); break;
                 }
-                cVVector.add(productValues);
+                cVVector.add(shipmentValues);
             }
             if(!doc.select("NextToken").isEmpty()) {
                 updateShipmentByToken(doc.select("NextToken").first().text(), cVVector);
@@ -1499,17 +1499,17 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/FulfillmentInboundShipment/2010-10-01", "ListInboundShipmentItems", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("member");
-            Vector<ContentValues> cVVector = new Vector<>(orderItems.size());
-            for(Element orderItem : orderItems){
-                ContentValues productValues = new ContentValues();
+            Elements items = doc.select("member");
+            Vector<ContentValues> cVVector = new Vector<>(items.size());
+            for(Element item : items){
+                ContentValues shipmentItemValues = new ContentValues();
                 // The row key is the pair of seller sku and shipment id, so the same sku in two
                 // shipments gives two rows.
-                productValues.put("_id", orderItem.select("SellerSKU").first().text());
-                productValues.put("shipment_id", orderItem.select("ShipmentId").first().text());
-                productValues.put("sent", orderItem.select("QuantityShipped").first().text());
-                productValues.put("received", orderItem.select("QuantityReceived").first().text());
-                cVVector.add(productValues);
+                shipmentItemValues.put("_id", item.select("SellerSKU").first().text());
+                shipmentItemValues.put("shipment_id", item.select("ShipmentId").first().text());
+                shipmentItemValues.put("sent", item.select("QuantityShipped").first().text());
+                shipmentItemValues.put("received", item.select("QuantityReceived").first().text());
+                cVVector.add(shipmentItemValues);
             }
             if(!doc.select("NextToken").isEmpty()) {
                 updateShipmentItemsByToken(doc.select("NextToken").first().text(), cVVector);
@@ -1557,14 +1557,14 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
         String source = backendCall("/FulfillmentInboundShipment/2010-10-01", "ListInboundShipmentItemsByNextToken", params);
         if(source != null){
             org.jsoup.nodes.Document doc = Jsoup.parse(source);
-            Elements orderItems = doc.select("member");
-            for(Element orderItem : orderItems){
-                ContentValues productValues = new ContentValues();
-                productValues.put("_id", orderItem.select("SellerSKU").first().text());
-                productValues.put("shipment_id", orderItem.select("ShipmentId").first().text());
-                productValues.put("sent", orderItem.select("QuantityShipped").first().text());
-                productValues.put("received", orderItem.select("QuantityReceived").first().text());
-                cVVector.add(productValues);
+            Elements items = doc.select("member");
+            for(Element item : items){
+                ContentValues shipmentItemValues = new ContentValues();
+                shipmentItemValues.put("_id", item.select("SellerSKU").first().text());
+                shipmentItemValues.put("shipment_id", item.select("ShipmentId").first().text());
+                shipmentItemValues.put("sent", item.select("QuantityShipped").first().text());
+                shipmentItemValues.put("received", item.select("QuantityReceived").first().text());
+                cVVector.add(shipmentItemValues);
             }
             if(!doc.select("NextToken").isEmpty()) {
                 updateShipmentItemsByToken(doc.select("NextToken").first().text(), cVVector);
@@ -1673,11 +1673,11 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void notifyPost(String purchaseDate) {
         Context context = getContext();
-        Uri weatherUri = AmznContract.OrderEntry.buildOrderUri(1L);
+        Uri orderUri = AmznContract.OrderEntry.buildOrderUri(1L);
         String sortOrder = "purchase_date DESC";
         // The column names are table-qualified, so this URI is queried as a join of products and
         // orders; the date comparison is on the stored text.
-        Cursor cursor = context.getContentResolver().query(weatherUri, PRODUCT_COLUMNS, "purchase_date > ?", new String[]{purchaseDate}, sortOrder);
+        Cursor cursor = context.getContentResolver().query(orderUri, PRODUCT_COLUMNS, "purchase_date > ?", new String[]{purchaseDate}, sortOrder);
         while(cursor != null && cursor.moveToNext()){
             String post = cursor.getInt(COL_QUANTITY) + " " + cursor.getString(COL_TITLE);
             int iconId = R.drawable.ic_trending;
@@ -1707,7 +1707,7 @@ public class AmznTrackerSyncAdapter extends AbstractThreadedSyncAdapter {
             // The notification id comes from the purchase date's digits: non-digits are stripped
             // and characters 7 to 13 of the rest are parsed. Dates with the same digits there
             // share an id and replace each other, and fewer than 14 digits make substring throw.
-            mNotificationManager.notify(Integer.parseInt(cursor.getString(3).replaceAll("[^\\d]", "").substring(7, 14)), mBuilder.build());
+            mNotificationManager.notify(Integer.parseInt(cursor.getString(COL_PURCHASE_DATE).replaceAll("[^\\d]", "").substring(7, 14)), mBuilder.build());
         }
         if(cursor != null)
             cursor.close();
