@@ -143,17 +143,17 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
         mCursor.moveToPosition(position);
 
         Glide.with(mContext)
-                .load(mCursor.getString(3))
+                .load(mCursor.getString(SalesFragment.COL_IMAGE_URL))
                 .fitCenter()
                 .into(holder.iconImageView);
 
         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-        holder.titleTextView.setText(mCursor.getString(1));
+        holder.titleTextView.setText(mCursor.getString(SalesFragment.COL_TITLE));
 
-        if (!mCursor.isNull(2)) {
+        if (!mCursor.isNull(SalesFragment.COL_CATEGORY)) {
             try {
-                holder.categoryTextView.setText(URLDecoder.decode(Utils.getJungleCategory(mCursor.getString(2)), "UTF-8"));
+                holder.categoryTextView.setText(URLDecoder.decode(Utils.getJungleCategory(mCursor.getString(SalesFragment.COL_CATEGORY)), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -161,14 +161,14 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
             holder.categoryTextView.setText(null);
         }
 
-        holder.inventoryTextView.setText(String.format(Locale.US, "%1$s", mCursor.getString(11)));
-        holder.sellersTextView.setText(String.format(Locale.US, "%1$s Sellers", mCursor.getString(10)));
-        holder.bsrTextView.setText(String.format(Locale.US, "#%1$s", formatter.format(mCursor.getInt(8))));
-        holder.buyBoxPriceTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(6)));
-        holder.sellPriceTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(5)));
-        holder.totalTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(5) - mCursor.getDouble(7) - mCursor.getDouble(4)));
+        holder.inventoryTextView.setText(String.format(Locale.US, "%1$s", mCursor.getString(SalesFragment.COL_INVENTORY)));
+        holder.sellersTextView.setText(String.format(Locale.US, "%1$s Sellers", mCursor.getString(SalesFragment.COL_SELLERS)));
+        holder.bsrTextView.setText(String.format(Locale.US, "#%1$s", formatter.format(mCursor.getInt(SalesFragment.COL_BSR))));
+        holder.buyBoxPriceTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(SalesFragment.COL_BUY_BOX_PRICE)));
+        holder.sellPriceTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(SalesFragment.COL_SELL_PRICE)));
+        holder.totalTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(SalesFragment.COL_SELL_PRICE) - mCursor.getDouble(SalesFragment.COL_FBA_FEES) - mCursor.getDouble(SalesFragment.COL_WHOLESALE_PRICE)));
 
-        if (mCursor.getString(9).equals(Boolean.toString(true))) {
+        if (mCursor.getString(SalesFragment.COL_BUY_BOX_SELLER).equals(Boolean.toString(true))) {
             holder.sellPriceTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.holo_green_dark));
         } else { //TODO: Test if this is not empty rather than true or false
             holder.sellPriceTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.holo_red_dark));
@@ -178,12 +178,12 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
                 AmznContract.OrderEntry.CONTENT_URI,
                 new String[]{"quantity", "total_price"},
                 "orders.sku = ? AND orders.purchase_date >= ? AND orders.status != ? AND orders.account_id = ?",
-                new String[]{mCursor.getString(12), Utils.calculateDateByDuration("com.example.AmznTracer.app.SALES_TODAY"), "Canceled", new AuthPreferences(mContext).getAccountId()},
+                new String[]{mCursor.getString(SalesFragment.COL_SKU), Utils.calculateDateByDuration("com.example.AmznTracer.app.SALES_TODAY"), "Canceled", new AuthPreferences(mContext).getAccountId()},
                 null);
 
         final int sold;
-        final double fba_fees = mCursor.getDouble(7);
-        final double wholesale_price = mCursor.getDouble(4);
+        final double fba_fees = mCursor.getDouble(SalesFragment.COL_FBA_FEES);
+        final double wholesale_price = mCursor.getDouble(SalesFragment.COL_WHOLESALE_PRICE);
 
         int temp_sold = 0;
         double total_price = 0;
@@ -201,7 +201,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
                 AmznContract.OrderEntry.CONTENT_URI,
                 new String[]{"quantity", "total_price"},
                 "orders.sku = ? AND orders.purchase_date >= ? AND orders.status != ? AND orders.account_id = ?",
-                new String[]{mCursor.getString(12), Utils.calculateDateByDuration("com.example.AmznTracer.app.SALES_WEEK"), "Canceled", new AuthPreferences(mContext).getAccountId()},
+                new String[]{mCursor.getString(SalesFragment.COL_SKU), Utils.calculateDateByDuration("com.example.AmznTracer.app.SALES_WEEK"), "Canceled", new AuthPreferences(mContext).getAccountId()},
                 null);
 
         final int sold7;
@@ -221,7 +221,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
                 AmznContract.OrderEntry.CONTENT_URI,
                 new String[]{"quantity", "total_price"},
                 "orders.sku = ? AND orders.purchase_date >= ? AND orders.status != ? AND orders.account_id = ?",
-                new String[]{mCursor.getString(12), Utils.calculateDateByDuration("com.example.AmznTracer.app.SALES_MONTH"), "Canceled", new AuthPreferences(mContext).getAccountId()},
+                new String[]{mCursor.getString(SalesFragment.COL_SKU), Utils.calculateDateByDuration("com.example.AmznTracer.app.SALES_MONTH"), "Canceled", new AuthPreferences(mContext).getAccountId()},
                 null);
 
         final int sold30;
@@ -241,15 +241,15 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
         sold7 = temp_sold7;
         sold30 = temp_sold30;
 
-        if (mCursor.getInt(11) >= (sold7 * 2)) {
+        if (mCursor.getInt(SalesFragment.COL_INVENTORY) >= (sold7 * 2)) {
             holder.inventoryTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.holo_green_dark));
-        } else if (mCursor.getInt(11) >= sold7) {
+        } else if (mCursor.getInt(SalesFragment.COL_INVENTORY) >= sold7) {
             holder.inventoryTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.holo_orange_dark));
         } else {
             holder.inventoryTextView.setTextColor(ContextCompat.getColor(mContext, android.R.color.holo_red_dark));
         }
 
-        final double finalTotal_price1 = total_price7;
+        final double finalTotal_price7 = total_price7;
         final double finalTotal_price30 = total_price30;
 
         holder.sales7TextView.setText(formatter.format(sold7));
@@ -273,20 +273,20 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
                 } else {
                     holder.priceHistoryTextView.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent));
                     holder.salesHistoryTextView.setTextColor(ContextCompat.getColor(mContext, R.color.colorBackgroundGreyDark));
-                    holder.sales7TextView.setText(String.format(Locale.US, "$%1$.2f", finalTotal_price1 - (sold7 * (fba_fees + wholesale_price))));
+                    holder.sales7TextView.setText(String.format(Locale.US, "$%1$.2f", finalTotal_price7 - (sold7 * (fba_fees + wholesale_price))));
                     holder.sales30TextView.setText(String.format(Locale.US, "$%1$.2f", finalTotal_price30 - (sold30 * (fba_fees + wholesale_price))));
-                    double avgSold = (finalTotal_price1 / 7) - ((sold7 / 7.0) * (fba_fees + wholesale_price));
+                    double avgSold = (finalTotal_price7 / 7) - ((sold7 / 7.0) * (fba_fees + wholesale_price));
                     holder.avgSalesTextView.setText(String.format(Locale.US, "$%1$.2f", avgSold));
                 }
             }
         });
 
-        final String sku = mCursor.getString(12);
+        final String sku = mCursor.getString(SalesFragment.COL_SKU);
 
         holder.soldTextView.setText(String.format(Locale.US, "%1$d", sold));
         holder.totalPriceTextView.setText(String.format(Locale.US, "$%1$.2f", total_price - (sold * (fba_fees + wholesale_price))));
         holder.fbaFeesTextView.setText(String.format(Locale.US, "-$%1$.2f", fba_fees));
-        holder.listingPriceEditText.setText(String.format(Locale.US, "%1$.2f", mCursor.getDouble(5)));
+        holder.listingPriceEditText.setText(String.format(Locale.US, "%1$.2f", mCursor.getDouble(SalesFragment.COL_SELL_PRICE)));
         holder.listingPriceEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -379,8 +379,8 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SalesAdapter
             }
         });
 
-        holder.profitPriceTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(5) - fba_fees - wholesale_price));
-        holder.wholesaleEditText.setText(String.format(Locale.US, "%1$.2f", mCursor.getDouble(4)));
+        holder.profitPriceTextView.setText(String.format(Locale.US, "$%1$.2f", mCursor.getDouble(SalesFragment.COL_SELL_PRICE) - fba_fees - wholesale_price));
+        holder.wholesaleEditText.setText(String.format(Locale.US, "%1$.2f", mCursor.getDouble(SalesFragment.COL_WHOLESALE_PRICE)));
         holder.wholesaleEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

@@ -130,18 +130,18 @@ public class SalesFragment extends Fragment
 
             @Override
             public void autoScroll(SalesAdapter.SalesAdapterViewHolder vh) {
-                int[] i = new int[2];
+                int[] location = new int[2];
                 Rect scrollBounds = new Rect();
                 vh.inventoryExpandLayout.getHitRect(scrollBounds);
 
-                vh.collapseLayout.getLocationOnScreen(i);
+                vh.collapseLayout.getLocationOnScreen(location);
 
-                if(i[1] >= scrollBounds.bottom)
+                if(location[1] >= scrollBounds.bottom)
                     mRecyclerView.smoothScrollBy(0,
-                            vh.inventoryExpandLayout.getScrollY() + (i[1] - scrollBounds.bottom));
-                else if(i[1] <= scrollBounds.top)
+                            vh.inventoryExpandLayout.getScrollY() + (location[1] - scrollBounds.bottom));
+                else if(location[1] <= scrollBounds.top)
                     mRecyclerView.smoothScrollBy(0,
-                            vh.inventoryExpandLayout.getScrollY() + (i[1] - scrollBounds.top));
+                            vh.inventoryExpandLayout.getScrollY() + (location[1] - scrollBounds.top));
             }
 
         });
@@ -239,7 +239,7 @@ public class SalesFragment extends Fragment
                 new String[]{new AuthPreferences(getContext()).getAccountId()},
                 null);
         while (cursor != null && cursor.moveToNext()) {
-            String[] selectonArgs = {cursor.getString(COL_SKU),
+            String[] selectionArgs = {cursor.getString(COL_SKU),
                     Utils.calculateDateByDuration("com.example.AmznTracer.app.SALES_TODAY"),
                     "Canceled",
                     new AuthPreferences(getContext()).getAccountId()
@@ -248,7 +248,7 @@ public class SalesFragment extends Fragment
             Cursor c = getActivity().getContentResolver().query(AmznContract.OrderEntry.CONTENT_URI,
                     new String[]{"quantity", "total_price"},
                     "orders.sku = ? AND orders.purchase_date >= ? AND orders.status != ? AND orders.account_id = ?",
-                    selectonArgs,
+                    selectionArgs,
                     null);
             int sold = 0;
             while (c != null && c.moveToNext()) {
