@@ -56,9 +56,9 @@ public class AddressShipmentAdapter extends RecyclerView.Adapter<AddressShipment
     @Override
     public void onBindViewHolder(AddressShipmentAdapterViewHolder holder, int position) {
         mCursor.moveToPosition(position);
-        holder.nameTextView.setText(mCursor.getString(1));
-        holder.addressLine1TextView.setText(mCursor.getString(5));
-        holder.cityTextView.setText(mCursor.getString(2) + ", " + mCursor.getString(6) + " " + mCursor.getString(4));
+        holder.nameTextView.setText(mCursor.getString(AddressShipmentFragment.COL_NAME));
+        holder.addressLine1TextView.setText(mCursor.getString(AddressShipmentFragment.COL_ADDRESS_LINE_1));
+        holder.cityTextView.setText(mCursor.getString(AddressShipmentFragment.COL_CITY) + ", " + mCursor.getString(AddressShipmentFragment.COL_STATE_CODE) + " " + mCursor.getString(AddressShipmentFragment.COL_POSTAL_CODE));
         if(selectedItem == position) {
             holder.checkbox.setVisibility(View.VISIBLE);
         } else {
@@ -105,9 +105,9 @@ public class AddressShipmentAdapter extends RecyclerView.Adapter<AddressShipment
             if(selectedItem == getAdapterPosition()) {
                 selectedItem = RecyclerView.NO_POSITION;
             } else {
-                int temp = selectedItem;
+                int previousItem = selectedItem;
                 selectedItem = getAdapterPosition();
-                notifyItemChanged(temp);
+                notifyItemChanged(previousItem);
             }
             notifyItemChanged(getAdapterPosition());
         }

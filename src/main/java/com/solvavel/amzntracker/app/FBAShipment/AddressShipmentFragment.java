@@ -112,9 +112,9 @@ public class AddressShipmentFragment extends Fragment implements LoaderManager.L
     public int getAddressId() {
         int selected = mShipmentAdapter.getSelected();
         if (selected != RecyclerView.NO_POSITION) {
-            Cursor temp = mShipmentAdapter.getCursor();
-            temp.moveToPosition(selected);
-            return temp.getInt(COL_ADDRESS_ID);
+            Cursor cursor = mShipmentAdapter.getCursor();
+            cursor.moveToPosition(selected);
+            return cursor.getInt(COL_ADDRESS_ID);
         } else {
             return -1;
         }
@@ -124,9 +124,9 @@ public class AddressShipmentFragment extends Fragment implements LoaderManager.L
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case ADDRESS_LOADER: {
-                Uri productUri = AmznContract.AddressEntry.CONTENT_URI;
+                Uri addressUri = AmznContract.AddressEntry.CONTENT_URI;
                 return new CursorLoader(getActivity(),
-                        productUri,
+                        addressUri,
                         ADDRESS_COLUMNS,
                         null,
                         null,

@@ -68,7 +68,7 @@ public class CreateShipmentAdapter extends RecyclerView.Adapter<CreateShipmentAd
                 .into(holder.iconImageView);
 
         holder.titleTextView.setText(mCursor.getString(CreateShipmentFragment.COL_TITLE));
-        holder.sentTextView.setText(String.format(Locale.US, "%1$s", mCursor.getString(CreateShipmentFragment.COL_INVENTORY)));
+        holder.inventoryTextView.setText(String.format(Locale.US, "%1$s", mCursor.getString(CreateShipmentFragment.COL_INVENTORY)));
 
         if (selectedItems.get(position, false)) {
             holder.checkbox.setVisibility(View.VISIBLE);
@@ -86,14 +86,14 @@ public class CreateShipmentAdapter extends RecyclerView.Adapter<CreateShipmentAd
             implements View.OnClickListener {
 
         final TextView titleTextView;
-        final TextView sentTextView;
+        final TextView inventoryTextView;
         final ImageView iconImageView;
         final View checkbox;
 
         CreateShipmentAdapterViewHolder(View view) {
             super(view);
             titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-            sentTextView = (TextView) view.findViewById(R.id.inventoryTextView);
+            inventoryTextView = (TextView) view.findViewById(R.id.inventoryTextView);
             iconImageView = (ImageView) view.findViewById(R.id.iconImageView);
             checkbox = view.findViewById(R.id.checkbox);
             view.setOnClickListener(this);

@@ -89,7 +89,7 @@ public class CreateShipmentFragment extends Fragment
     }
 
     public Vector<String> getSelectedItems() {
-        Vector<String> tempList = new Vector<String>();
+        Vector<String> skuList = new Vector<String>();
 
         SparseBooleanArray selectedItems = mShipmentAdapter.getSelectedItems();
         Cursor cursor = mShipmentAdapter.getCursor();
@@ -97,10 +97,10 @@ public class CreateShipmentFragment extends Fragment
         for (int i = 0; i < mShipmentAdapter.getItemCount(); i++) {
             if (selectedItems.get(i, false)) {
                 cursor.moveToPosition(i);
-                tempList.add(cursor.getString(COL_SKU));
+                skuList.add(cursor.getString(COL_SKU));
             }
         }
-        return tempList;
+        return skuList;
     }
 
     @Override

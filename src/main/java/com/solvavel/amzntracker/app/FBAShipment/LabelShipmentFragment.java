@@ -13,10 +13,10 @@ import com.solvavel.amzntracker.app.R;
 
 public class LabelShipmentFragment extends Fragment {
 
-    private View AmazonCheckBox;
-    private View AmazonLayout;
-    private View SellerCheckBox;
-    private View SellerLayout;
+    private View amazonCheckBox;
+    private View amazonLayout;
+    private View sellerCheckBox;
+    private View sellerLayout;
 
     private BroadcastReceiver mSyncReceiver = new BroadcastReceiver() {
         @Override
@@ -30,34 +30,34 @@ public class LabelShipmentFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_label_shipment, container, false);
         
-        AmazonLayout = rootView.findViewById(R.id.amazon_layout);
-        AmazonCheckBox = rootView.findViewById(R.id.checkbox_amazon);
-        SellerLayout = rootView.findViewById(R.id.seller_layout);
-        SellerCheckBox = rootView.findViewById(R.id.checkbox_seller);
+        amazonLayout = rootView.findViewById(R.id.amazon_layout);
+        amazonCheckBox = rootView.findViewById(R.id.checkbox_amazon);
+        sellerLayout = rootView.findViewById(R.id.seller_layout);
+        sellerCheckBox = rootView.findViewById(R.id.checkbox_seller);
 
-        SellerCheckBox.setVisibility(View.GONE);
-        AmazonCheckBox.setVisibility(View.GONE);
+        sellerCheckBox.setVisibility(View.GONE);
+        amazonCheckBox.setVisibility(View.GONE);
 
-        AmazonLayout.setOnClickListener(new View.OnClickListener() {
+        amazonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AmazonCheckBox.getVisibility() == View.VISIBLE) {
-                    AmazonCheckBox.setVisibility(View.GONE);
+                if (amazonCheckBox.getVisibility() == View.VISIBLE) {
+                    amazonCheckBox.setVisibility(View.GONE);
                 } else {
-                    AmazonCheckBox.setVisibility(View.VISIBLE);
-                    SellerCheckBox.setVisibility(View.GONE);
+                    amazonCheckBox.setVisibility(View.VISIBLE);
+                    sellerCheckBox.setVisibility(View.GONE);
                 }
             }
         });
 
-        SellerLayout.setOnClickListener(new View.OnClickListener() {
+        sellerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SellerCheckBox.getVisibility() == View.VISIBLE) {
-                    SellerCheckBox.setVisibility(View.GONE);
+                if (sellerCheckBox.getVisibility() == View.VISIBLE) {
+                    sellerCheckBox.setVisibility(View.GONE);
                 } else {
-                    SellerCheckBox.setVisibility(View.VISIBLE);
-                    AmazonCheckBox.setVisibility(View.GONE);
+                    sellerCheckBox.setVisibility(View.VISIBLE);
+                    amazonCheckBox.setVisibility(View.GONE);
                 }
             }
         });
@@ -66,9 +66,9 @@ public class LabelShipmentFragment extends Fragment {
     }
 
     public String getPreferredPrep() {
-        if (AmazonCheckBox.getVisibility() == View.VISIBLE) {
+        if (amazonCheckBox.getVisibility() == View.VISIBLE) {
             return "AMAZON_LABEL_PREFERRED";
-        } else if (SellerCheckBox.getVisibility() == View.VISIBLE) {
+        } else if (sellerCheckBox.getVisibility() == View.VISIBLE) {
             return "SELLER_LABEL";
         } else {
             return null;

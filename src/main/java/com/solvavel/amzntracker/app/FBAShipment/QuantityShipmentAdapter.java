@@ -19,7 +19,7 @@ import com.solvavel.amzntracker.app.R;
 
 import java.util.Locale;
 
-public class QuantityShipmentAdapter extends RecyclerView.Adapter<QuantityShipmentAdapter.CreateShipmentAdapterViewHolder> {
+public class QuantityShipmentAdapter extends RecyclerView.Adapter<QuantityShipmentAdapter.QuantityShipmentAdapterViewHolder> {
 
     private final Context mContext;
 
@@ -43,14 +43,14 @@ public class QuantityShipmentAdapter extends RecyclerView.Adapter<QuantityShipme
     }
 
     @Override
-    public CreateShipmentAdapterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public QuantityShipmentAdapterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if ( viewGroup instanceof RecyclerView ) {
             int layoutId = R.layout.recycler_view_quantity_shipment;
 
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
             view.setFocusable(true);
 
-            return new CreateShipmentAdapterViewHolder(view);
+            return new QuantityShipmentAdapterViewHolder(view);
         } else {
             throw new RuntimeException("Not bound to RecyclerViewSelection");
         }
@@ -63,7 +63,7 @@ public class QuantityShipmentAdapter extends RecyclerView.Adapter<QuantityShipme
     }
 
     @Override
-    public void onBindViewHolder(CreateShipmentAdapterViewHolder holder, int position) {
+    public void onBindViewHolder(QuantityShipmentAdapterViewHolder holder, int position) {
         mCursor.moveToPosition(position);
 
         // Glide Library load thumbnail if available
@@ -74,7 +74,7 @@ public class QuantityShipmentAdapter extends RecyclerView.Adapter<QuantityShipme
                 .into(holder.iconImageView);
 
         holder.titleTextView.setText(mCursor.getString(QuantityShipmentFragment.COL_TITLE));
-        holder.sentTextView.setText(String.format(Locale.US, "%1$s", mCursor.getString(QuantityShipmentFragment.COL_INVENTORY)));
+        holder.inventoryTextView.setText(String.format(Locale.US, "%1$s", mCursor.getString(QuantityShipmentFragment.COL_INVENTORY)));
 
         // Detach the watcher of the previously bound position before changing the text
         if (holder.quantityWatcher != null) {
@@ -113,19 +113,19 @@ public class QuantityShipmentAdapter extends RecyclerView.Adapter<QuantityShipme
         return null == mCursor ? 0 : mCursor.getCount();
     }
 
-    class CreateShipmentAdapterViewHolder extends RecyclerView.ViewHolder {
+    class QuantityShipmentAdapterViewHolder extends RecyclerView.ViewHolder {
 
         final TextView titleTextView;
-        final TextView sentTextView;
+        final TextView inventoryTextView;
         final ImageView iconImageView;
         final EditText quantityEditText;
         // Watcher tied to the position this holder is currently bound to
         TextWatcher quantityWatcher;
 
-        CreateShipmentAdapterViewHolder(View view) {
+        QuantityShipmentAdapterViewHolder(View view) {
             super(view);
             titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-            sentTextView = (TextView) view.findViewById(R.id.inventoryTextView);
+            inventoryTextView = (TextView) view.findViewById(R.id.inventoryTextView);
             iconImageView = (ImageView) view.findViewById(R.id.iconImageView);
             quantityEditText = (EditText) view.findViewById(R.id.quantityEditText);
         }

@@ -102,15 +102,15 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                CreateShipmentFragment CreateFragment = (CreateShipmentFragment)getSupportFragmentManager().findFragmentByTag(CREATE_FRAGMENT);
-                QuantityShipmentFragment QuantityFragment = (QuantityShipmentFragment)getSupportFragmentManager().findFragmentByTag(QUANTITY_FRAGMENT);
-                AddressShipmentFragment AddressFragment = (AddressShipmentFragment)getSupportFragmentManager().findFragmentByTag(ADDRESS_FRAGMENT);
-                LabelShipmentFragment LabelFragment = (LabelShipmentFragment)getSupportFragmentManager().findFragmentByTag(LABEL_FRAGMENT);
-                Fragment ConfirmFragment = getSupportFragmentManager().findFragmentByTag(CONFIRM_FRAGMENT);
-                Fragment ShipmentFragment = getSupportFragmentManager().findFragmentByTag(SHIPMENT_FRAGMENT);
+                CreateShipmentFragment createFragment = (CreateShipmentFragment)getSupportFragmentManager().findFragmentByTag(CREATE_FRAGMENT);
+                QuantityShipmentFragment quantityFragment = (QuantityShipmentFragment)getSupportFragmentManager().findFragmentByTag(QUANTITY_FRAGMENT);
+                AddressShipmentFragment addressFragment = (AddressShipmentFragment)getSupportFragmentManager().findFragmentByTag(ADDRESS_FRAGMENT);
+                LabelShipmentFragment labelFragment = (LabelShipmentFragment)getSupportFragmentManager().findFragmentByTag(LABEL_FRAGMENT);
+                Fragment confirmFragment = getSupportFragmentManager().findFragmentByTag(CONFIRM_FRAGMENT);
+                Fragment shipmentFragment = getSupportFragmentManager().findFragmentByTag(SHIPMENT_FRAGMENT);
 
-                if(CreateFragment != null) {
-                    Vector<String> selected_items = CreateFragment.getSelectedItems();
+                if(createFragment != null) {
+                    Vector<String> selected_items = createFragment.getSelectedItems();
                     if (selected_items.size() == 0) {
                         Toast.makeText(getBaseContext(), "Please selected at least one item.", Toast.LENGTH_LONG).show();
 
@@ -125,16 +125,16 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                             .replace(R.id.main_container, new QuantityShipmentFragment(), QUANTITY_FRAGMENT)
                             .commit();
                 }
-                else if(QuantityFragment != null) {
-                    Vector<Integer> selected_items = QuantityFragment.getQuantity();
-                    if (selected_items == null) {
+                else if(quantityFragment != null) {
+                    Vector<Integer> quantities = quantityFragment.getQuantity();
+                    if (quantities == null) {
                         Toast.makeText(getBaseContext(), "Please set all quantities.", Toast.LENGTH_LONG).show();
 
                         return;
                     }
                     mixpanelAPI.track("FBA Shipment Quantities Added");
-                    Integer[] cvArray = new Integer[selected_items.size()];
-                    selected_items.toArray(cvArray);
+                    Integer[] cvArray = new Integer[quantities.size()];
+                    quantities.toArray(cvArray);
                     int[] result = new int[cvArray.length];
                     for (int i=0; i < cvArray.length; i++)
                     {
@@ -146,8 +146,8 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                             .replace(R.id.main_container, new AddressShipmentFragment(), ADDRESS_FRAGMENT)
                             .commit();
                 }
-                else if(AddressFragment != null) {
-                    int addressId = AddressFragment.getAddressId();
+                else if(addressFragment != null) {
+                    int addressId = addressFragment.getAddressId();
                     if (addressId == -1) {
                         Toast.makeText(getBaseContext(), "Please select an address.", Toast.LENGTH_LONG).show();
 
@@ -160,8 +160,8 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                             .replace(R.id.main_container, new LabelShipmentFragment(), LABEL_FRAGMENT)
                             .commit();
                 }
-                else if(LabelFragment != null) {
-                    String preferredPrep = LabelFragment.getPreferredPrep();
+                else if(labelFragment != null) {
+                    String preferredPrep = labelFragment.getPreferredPrep();
                     if (preferredPrep == null) {
                         Toast.makeText(getBaseContext(), "Please select who your prefer to prep your items.", Toast.LENGTH_LONG).show();
 
@@ -172,12 +172,12 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                     progressFragment.show(getSupportFragmentManager(), "Progress");
                     createInboundShipmentPlan();
                 }
-                else if(ConfirmFragment != null) {
+                else if(confirmFragment != null) {
 
                     progressFragment.show(getSupportFragmentManager(), "Progress");
                     createInboundShipment();
                 }
-                else if(ShipmentFragment != null) {
+                else if(shipmentFragment != null) {
                     mixpanelAPI.track("FBA Shipment Started");
                     getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(R.anim.right_enter, R.anim.left_exit)
@@ -203,34 +203,34 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
 
     @Override
     public void onBackPressed() {
-        Fragment CreateFragment = getSupportFragmentManager().findFragmentByTag(CREATE_FRAGMENT);
-        Fragment QuantityFragment = getSupportFragmentManager().findFragmentByTag(QUANTITY_FRAGMENT);
-        Fragment AddressFragment = getSupportFragmentManager().findFragmentByTag(ADDRESS_FRAGMENT);
-        Fragment LabelFragment = getSupportFragmentManager().findFragmentByTag(LABEL_FRAGMENT);
-        Fragment ConfirmFragment = getSupportFragmentManager().findFragmentByTag(CONFIRM_FRAGMENT);
-        if(CreateFragment != null) {
+        Fragment createFragment = getSupportFragmentManager().findFragmentByTag(CREATE_FRAGMENT);
+        Fragment quantityFragment = getSupportFragmentManager().findFragmentByTag(QUANTITY_FRAGMENT);
+        Fragment addressFragment = getSupportFragmentManager().findFragmentByTag(ADDRESS_FRAGMENT);
+        Fragment labelFragment = getSupportFragmentManager().findFragmentByTag(LABEL_FRAGMENT);
+        Fragment confirmFragment = getSupportFragmentManager().findFragmentByTag(CONFIRM_FRAGMENT);
+        if(createFragment != null) {
             replaceShipmentFragment();
             fab.setImageResource(R.drawable.ic_add_black_24dp);
         }
-        else if(QuantityFragment != null) {
+        else if(quantityFragment != null) {
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.left_enter, R.anim.right_exit)
                     .replace(R.id.main_container, new CreateShipmentFragment(), CREATE_FRAGMENT)
                     .commit();
         }
-        else if(AddressFragment != null) {
+        else if(addressFragment != null) {
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.left_enter, R.anim.right_exit)
                     .replace(R.id.main_container, new QuantityShipmentFragment(), QUANTITY_FRAGMENT)
                     .commit();
         }
-        else if(LabelFragment != null) {
+        else if(labelFragment != null) {
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.left_enter, R.anim.right_exit)
                     .replace(R.id.main_container, new AddressShipmentFragment(), ADDRESS_FRAGMENT)
                     .commit();
         }
-        else if(ConfirmFragment != null) {
+        else if(confirmFragment != null) {
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.left_enter, R.anim.right_exit)
                     .replace(R.id.main_container, new LabelShipmentFragment(), LABEL_FRAGMENT)
@@ -292,12 +292,12 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                 //Add address
                 if(cursor != null) {
                     if (cursor.moveToFirst()) {
-                        parameters.put("ShipFromAddress.Name", Signature.urlEncode(cursor.getString(1)));
-                        parameters.put("ShipFromAddress.AddressLine1", Signature.urlEncode(cursor.getString(5)));
-                        parameters.put("ShipFromAddress.City", Signature.urlEncode(cursor.getString(2)));
-                        parameters.put("ShipFromAddress.StateOrProvinceCode", Signature.urlEncode(cursor.getString(6)));
-                        parameters.put("ShipFromAddress.PostalCode", Signature.urlEncode(cursor.getString(4)));
-                        parameters.put("ShipFromAddress.CountryCode", Signature.urlEncode(cursor.getString(3)));
+                        parameters.put("ShipFromAddress.Name", Signature.urlEncode(cursor.getString(AddressShipmentFragment.COL_NAME)));
+                        parameters.put("ShipFromAddress.AddressLine1", Signature.urlEncode(cursor.getString(AddressShipmentFragment.COL_ADDRESS_LINE_1)));
+                        parameters.put("ShipFromAddress.City", Signature.urlEncode(cursor.getString(AddressShipmentFragment.COL_CITY)));
+                        parameters.put("ShipFromAddress.StateOrProvinceCode", Signature.urlEncode(cursor.getString(AddressShipmentFragment.COL_STATE_CODE)));
+                        parameters.put("ShipFromAddress.PostalCode", Signature.urlEncode(cursor.getString(AddressShipmentFragment.COL_POSTAL_CODE)));
+                        parameters.put("ShipFromAddress.CountryCode", Signature.urlEncode(cursor.getString(AddressShipmentFragment.COL_COUNTRY_CODE)));
                     }
                     cursor.close();
                 }
@@ -310,11 +310,7 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                     parameters.put("InboundShipmentPlanRequestItems.member." + (i+1) + ".SellerSKU", skus[i]);
                     parameters.put("InboundShipmentPlanRequestItems.member." + (i+1) + ".Quantity", Signature.urlEncode(Integer.toString((quantities[i]))));
                 }
-                String responseString = Utils.backendCall(getBaseContext(), "/FulfillmentInboundShipment/2010-10-01", "CreateInboundShipmentPlan", parameters, null);
-                if (responseString != null)
-                    return responseString;
-                else
-                    return null;
+                return Utils.backendCall(getBaseContext(), "/FulfillmentInboundShipment/2010-10-01", "CreateInboundShipmentPlan", parameters, null);
             }
 
             @Override
@@ -380,12 +376,12 @@ public class ShipmentActivity extends ActionBarActivity implements ShipmentFragm
                     //Add address
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            parameters.put("InboundShipmentHeader.ShipFromAddress.Name", cursor.getString(1));
-                            parameters.put("InboundShipmentHeader.ShipFromAddress.AddressLine1", cursor.getString(5));
-                            parameters.put("InboundShipmentHeader.ShipFromAddress.City", cursor.getString(2));
-                            parameters.put("InboundShipmentHeader.ShipFromAddress.StateOrProvinceCode", cursor.getString(6));
-                            parameters.put("InboundShipmentHeader.ShipFromAddress.PostalCode", cursor.getString(4));
-                            parameters.put("InboundShipmentHeader.ShipFromAddress.CountryCode", cursor.getString(3));
+                            parameters.put("InboundShipmentHeader.ShipFromAddress.Name", cursor.getString(AddressShipmentFragment.COL_NAME));
+                            parameters.put("InboundShipmentHeader.ShipFromAddress.AddressLine1", cursor.getString(AddressShipmentFragment.COL_ADDRESS_LINE_1));
+                            parameters.put("InboundShipmentHeader.ShipFromAddress.City", cursor.getString(AddressShipmentFragment.COL_CITY));
+                            parameters.put("InboundShipmentHeader.ShipFromAddress.StateOrProvinceCode", cursor.getString(AddressShipmentFragment.COL_STATE_CODE));
+                            parameters.put("InboundShipmentHeader.ShipFromAddress.PostalCode", cursor.getString(AddressShipmentFragment.COL_POSTAL_CODE));
+                            parameters.put("InboundShipmentHeader.ShipFromAddress.CountryCode", cursor.getString(AddressShipmentFragment.COL_COUNTRY_CODE));
                         }
                         cursor.close();
                     }

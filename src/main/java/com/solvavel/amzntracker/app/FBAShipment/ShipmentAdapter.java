@@ -112,7 +112,7 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
                 if (recyclerView.getVisibility() != View.VISIBLE) {
 
                     mCursor.moveToPosition(this.getAdapterPosition());
-                    String shipment_id = mCursor.getString(0);
+                    String shipment_id = mCursor.getString(ShipmentFragment.COL_SHIPMENT_ID);
                     Cursor cursor = mContext.getContentResolver().query(
                             AmznContract.ShipmentItemsEntry.buildItemUri(shipment_id),
                             ShipmentFragment.ITEM_COLUMNS,
@@ -131,7 +131,7 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
             else if (v.getId() == R.id.label) {
 
                 mCursor.moveToPosition(this.getAdapterPosition());
-                final String shipment_id = mCursor.getString(0);
+                final String shipment_id = mCursor.getString(ShipmentFragment.COL_SHIPMENT_ID);
 
                 if (progressBar.getVisibility() == View.GONE) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -155,8 +155,8 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
                             if (!doc.select("ErrorResponse").isEmpty())
                                 outputFilePath = doc.select("Message").first().text();
                             else {
-                                String PdfDocument = doc.select("PdfDocument").first().text();
-                                byte[] data = Base64.decodeBase64(PdfDocument);
+                                String pdfDocument = doc.select("PdfDocument").first().text();
+                                byte[] data = Base64.decodeBase64(pdfDocument);
 
                                 try {
                                     outputFilePath = params[0].concat(".pdf");
@@ -252,11 +252,7 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
     @Override
     public int getItemViewType(int position) {
         mCursor.moveToPosition(position);
-
-        int viewType = VIEW_TYPE_FIRST;
-
-        return viewType;
-
+        return VIEW_TYPE_FIRST;
     }
 
     private void expand(final View v, final ShipmentAdapterViewHolder vh) {
@@ -286,15 +282,15 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
         a.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 mClickHandler.autoScroll(vh);
             }
         });
@@ -306,8 +302,8 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
     public void onBindViewHolder(ShipmentAdapterViewHolder holder, int position) {
         mCursor.moveToPosition(position);
 
-        String shipment_id = mCursor.getString(ShipmentFragment.COL_SHIPMENT_NAME);
-        holder.shipmentIdTextView.setText(shipment_id);
+        String shipment_name = mCursor.getString(ShipmentFragment.COL_SHIPMENT_NAME);
+        holder.shipmentIdTextView.setText(shipment_name);
 
         String status = mCursor.getString(ShipmentFragment.COL_STATUS);
         holder.shipmentStatusTextView.setText(status);
@@ -325,7 +321,7 @@ public class ShipmentAdapter extends RecyclerView.Adapter<ShipmentAdapter.Shipme
 
         //Compute the quantity received and sent
         Cursor cursor = mContext.getContentResolver().query(
-                AmznContract.ShipmentItemsEntry.buildItemUri(shipment_id),
+                AmznContract.ShipmentItemsEntry.buildItemUri(shipment_name),
                 ShipmentFragment.ITEM_COLUMNS,
                 "shipment_id = ?",
                 new String[]{mCursor.getString(ShipmentFragment.COL_SHIPMENT_ID)},

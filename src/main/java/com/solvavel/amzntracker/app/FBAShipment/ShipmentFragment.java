@@ -207,12 +207,11 @@ public class ShipmentFragment extends Fragment implements LoaderManager.LoaderCa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
 
-        int loaderId = id;
         Uri uri;
         String selection;
         String[] selectionArgs;
         String sortOrder;
-        switch(loaderId) {
+        switch(id) {
             case SHIPMENT_LOADER:
                 sortOrder = "_id DESC";
                 uri = AmznContract.ShipmentEntry.CONTENT_URI;
@@ -230,8 +229,7 @@ public class ShipmentFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        int loaderId = loader.getId();
-        switch(loaderId) {
+        switch(loader.getId()) {
             case SHIPMENT_LOADER :
 
                 mShipmentAdapter.swapCursor(data);
@@ -241,8 +239,7 @@ public class ShipmentFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        int loaderId = loader.getId();
-        switch(loaderId) {
+        switch(loader.getId()) {
             case SHIPMENT_LOADER :
                 mShipmentAdapter.swapCursor(null);
                 break;

@@ -75,8 +75,7 @@ public class ShipmentItemAdapter extends RecyclerView.Adapter<ShipmentItemAdapte
     @Override
     public int getItemViewType(int position) {
         mCursor.moveToPosition(position);
-        int viewType = VIEW_TYPE_FIRST;
-        return viewType;
+        return VIEW_TYPE_FIRST;
     }
 
     @Override
