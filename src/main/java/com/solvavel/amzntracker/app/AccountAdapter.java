@@ -82,9 +82,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountA
     @Override
     public AccountAdapterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if (viewGroup instanceof RecyclerView) {
-            int mLayoutId = R.layout.recycler_view_accounts;
+            int layoutId = R.layout.recycler_view_accounts;
             View view = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(mLayoutId,viewGroup,false);
+                    .inflate(layoutId,viewGroup,false);
             view.setFocusable(true);
             return new AccountAdapterViewHolder(view);
         } else {

@@ -399,7 +399,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
-        Uri JOB_URI = AmznContract.SearchEntry.CONTENT_URI;
+        Uri searchUri = AmznContract.SearchEntry.CONTENT_URI;
         String sortOrder = BaseColumns._ID + " ASC";
 
         // Now create and return a CursorLoader that will take care of
@@ -409,7 +409,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 if (args == null) {
                     cursorLoader = new CursorLoader(
                             this,
-                            JOB_URI,
+                            searchUri,
                             PRODUCT_COLUMNS,
                             null,
                             null,
@@ -423,8 +423,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        int id = loader.getId();
-        switch (id)
+        switch (loader.getId())
         {
             case SEARCH_LOADER:
                 mMainAdapter.swapCursor(data);
@@ -434,8 +433,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        int id = loader.getId();
-        switch (id)
+        switch (loader.getId())
         {
             case SEARCH_LOADER:
                 mMainAdapter.swapCursor(null);

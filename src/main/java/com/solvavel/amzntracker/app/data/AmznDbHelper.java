@@ -231,12 +231,12 @@ public class AmznDbHelper extends SQLiteOpenHelper {
                     projectionColumns, null, null, null, null, null);
             Vector<ContentValues> cVVector = new Vector<ContentValues>();
             while (null != cursor && cursor.moveToNext()) {
-                ContentValues chartValues = new ContentValues();
-                chartValues.put("_id", cursor.getInt(0));
-                chartValues.put("seller_id", cursor.getString(1));
-                chartValues.put("mws_token", cursor.getString(2));
-                chartValues.put("marketplace", cursor.getString(3));
-                cVVector.add(chartValues);
+                ContentValues accountValues = new ContentValues();
+                accountValues.put("_id", cursor.getInt(0));
+                accountValues.put("seller_id", cursor.getString(1));
+                accountValues.put("mws_token", cursor.getString(2));
+                accountValues.put("marketplace", cursor.getString(3));
+                cVVector.add(accountValues);
             }
             if (null != cursor) {
                 cursor.close();
@@ -283,7 +283,7 @@ public class AmznDbHelper extends SQLiteOpenHelper {
             Vector<ContentValues> cVVector = new Vector<ContentValues>();
 
             if(existsColumnInTable(sqLiteDatabase, "products", "account_id")) {
-                String[] pj = new String[]{
+                String[] projectionColumns = new String[]{
                         "_id",
                         "wholesale_price",
                         "account_id",
@@ -294,29 +294,29 @@ public class AmznDbHelper extends SQLiteOpenHelper {
                         "category",
                         "fba_fees"
                 };
-                Cursor cursor = sqLiteDatabase.query("products", pj, null, null, null, null, null);
+                Cursor cursor = sqLiteDatabase.query("products", projectionColumns, null, null, null, null, null);
                 while (null != cursor && cursor.moveToNext()) {
-                    ContentValues chartValues = new ContentValues();
-                    chartValues.put("_id", cursor.getString(0));
-                    chartValues.put("sku", cursor.getString(3));
-                    chartValues.put("wholesale_price", cursor.getString(1));
-                    chartValues.put("title", cursor.getString(4));
-                    chartValues.put("image_url", cursor.getString(5));
-                    chartValues.put("inventory", cursor.getString(6));
-                    chartValues.put("category", cursor.getString(7));
-                    chartValues.put("fba_fees", cursor.getString(8));
+                    ContentValues productValues = new ContentValues();
+                    productValues.put("_id", cursor.getString(0));
+                    productValues.put("sku", cursor.getString(3));
+                    productValues.put("wholesale_price", cursor.getString(1));
+                    productValues.put("title", cursor.getString(4));
+                    productValues.put("image_url", cursor.getString(5));
+                    productValues.put("inventory", cursor.getString(6));
+                    productValues.put("category", cursor.getString(7));
+                    productValues.put("fba_fees", cursor.getString(8));
                     if(cursor.isNull(2)) {
-                        chartValues.put("account_id", acctId);
+                        productValues.put("account_id", acctId);
                     } else {
-                        chartValues.put("account_id", cursor.getInt(2));
+                        productValues.put("account_id", cursor.getInt(2));
                     }
-                    cVVector.add(chartValues);
+                    cVVector.add(productValues);
                 }
                 if (null != cursor) {
                     cursor.close();
                 }
             } else {
-                String[] pj = new String[]{
+                String[] projectionColumns = new String[]{
                         "_id",
                         "wholesale_price",
                         "sku",
@@ -327,19 +327,19 @@ public class AmznDbHelper extends SQLiteOpenHelper {
                         "fba_fees"
                 };
 
-                Cursor cursor = sqLiteDatabase.query("products", pj, null, null, null, null, null);
+                Cursor cursor = sqLiteDatabase.query("products", projectionColumns, null, null, null, null, null);
                 while (null != cursor && cursor.moveToNext()) {
-                    ContentValues chartValues = new ContentValues();
-                    chartValues.put("_id", cursor.getString(0));
-                    chartValues.put("sku", cursor.getString(2));
-                    chartValues.put("wholesale_price", cursor.getString(1));
-                    chartValues.put("account_id", acctId);
-                    chartValues.put("title", cursor.getString(3));
-                    chartValues.put("image_url", cursor.getString(4));
-                    chartValues.put("inventory", cursor.getString(5));
-                    chartValues.put("category", cursor.getString(6));
-                    chartValues.put("fba_fees", cursor.getString(7));
-                    cVVector.add(chartValues);
+                    ContentValues productValues = new ContentValues();
+                    productValues.put("_id", cursor.getString(0));
+                    productValues.put("sku", cursor.getString(2));
+                    productValues.put("wholesale_price", cursor.getString(1));
+                    productValues.put("account_id", acctId);
+                    productValues.put("title", cursor.getString(3));
+                    productValues.put("image_url", cursor.getString(4));
+                    productValues.put("inventory", cursor.getString(5));
+                    productValues.put("category", cursor.getString(6));
+                    productValues.put("fba_fees", cursor.getString(7));
+                    cVVector.add(productValues);
                 }
                 if (null != cursor) {
                     cursor.close();

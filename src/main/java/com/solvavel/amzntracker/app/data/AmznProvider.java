@@ -13,7 +13,7 @@ import android.net.Uri;
 
 public class AmznProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = buildUriMatcher();
-    private static final SQLiteQueryBuilder sJobQueryBuilder;
+    private static final SQLiteQueryBuilder sOrderQueryBuilder;
     private static final SQLiteQueryBuilder sShipmentItemQueryBuilder;
     private static final SQLiteQueryBuilder sRecommendationQueryBuilder;
 
@@ -36,11 +36,11 @@ public class AmznProvider extends ContentProvider {
     private AmznDbHelper mOpenHelper;
 
     static{
-        sJobQueryBuilder = new SQLiteQueryBuilder();
+        sOrderQueryBuilder = new SQLiteQueryBuilder();
 
         //This is an inner join which looks like
         //products INNER JOIN orders ON products.sku = orders.sku
-        sJobQueryBuilder.setTables(
+        sOrderQueryBuilder.setTables(
                 "products INNER JOIN orders ON products.sku = orders.sku");
 
         sShipmentItemQueryBuilder = new SQLiteQueryBuilder();
@@ -59,7 +59,7 @@ public class AmznProvider extends ContentProvider {
 
     private Cursor getOrderWithId(String[] projection, String selection, String[] selectionArgs,
             String sortOrder){
-        return sJobQueryBuilder.query(mOpenHelper.getReadableDatabase(),
+        return sOrderQueryBuilder.query(mOpenHelper.getReadableDatabase(),
                 projection,
                 selection,
                 selectionArgs,

@@ -144,9 +144,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Context context = getBaseContext();
 
         // Look up the product to show its title and price in the notification.
-        Uri postUri = AmznContract.ProductEntry.CONTENT_URI;
+        Uri productUri = AmznContract.ProductEntry.CONTENT_URI;
         Cursor cursor = context.getContentResolver().query(
-                postUri,
+                productUri,
                 new String[]{"fba_fees", "sell_price", "title", "image_url"},
                 "products.sku = ?",
                 new String[]{sku},
